@@ -1,0 +1,8 @@
+package com.fentezo
+
+class NotifyAllDataDeletedTask(private val wai: WebAppInterface) {
+            fun run() {
+                // Only notifies the page; call it on the main thread.
+                wai.activity.webView.evaluateJavascript("allDataDeleted();", null)
+            }     
+}
