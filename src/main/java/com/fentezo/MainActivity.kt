@@ -35,7 +35,6 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fentezo.app.data.database.AppDatabase
-import com.fentezo.app.data.entity.CachedPage
 import com.fentezo.app.data.entity.JSONData
 import com.fentezo.app.manager.AudioRecorder
 import com.fentezo.app.manager.DeepLinkHandler
@@ -50,6 +49,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
@@ -58,6 +58,8 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -85,7 +87,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private var currentPageURL: String? = null
+    var currentPageURL: String? = null
     private var isInOfflineMode = false
     private var isShowingStub = false
     private var pendingURL: String? = null
@@ -108,6 +110,32 @@ class MainActivity : AppCompatActivity() {
         private const val TAG = "MainActivity"
         private const val BASE_URL = "https://ru.greenfield.example"
         private const val LOADING_TIMEOUT = 15000L
+
+        @Volatile
+        private var instance: MainActivity? = null
+
+        /** The open main screen, for the Java screens; null when there is none. */
+        @JvmStatic
+        fun current(): MainActivity? = instance
+
+        @JvmStatic
+        fun readBytes(input: InputStream): ByteArray = input.readBytes()
+    }
+
+    private val ioExecutor: ExecutorService by lazy { Executors.newFixedThreadPool(2) }
+
+    fun io(): ExecutorService = ioExecutor
+
+    fun isOnline(): Boolean = isNetworkAvailable()
+
+    /** Evaluates a script in the page; may be called from any thread. */
+    fun evaluateFromAny(script: String) {
+        runOnUiThread { webView.evaluateJavascript(script, null) }
+    }
+
+    /** Loads a path of the site, such as "/status", in the app; may be called from any thread. */
+    fun openInternal(path: String) {
+        runOnUiThread { loadUrl(path) }
     }
 
     private fun ensureTileDirectoryExists() {
@@ -120,6 +148,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        instance = this
 
         db = AppDatabase.getDatabase(this)
         locationHelper = LocationHelper(this)
@@ -254,13 +283,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val html = connection.inputStream.bufferedReader().use { it.readText() }
-                    db.appDao().insertCachedPage(
-                        CachedPage(
-                            url = url,
-                            htmlContent = html,
-                            lastModified = System.currentTimeMillis()
-                        )
-                    )
+                    offlineManager.saveOfflinePage(url, html)
                 }
                 connection.disconnect()
             } catch (e: Exception) {
@@ -512,7 +535,7 @@ private fun setupWebView() {
 
     fun saveJSONToCoreData(type: String, jsonData: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            db.appDao().insertJSON(JSONData(type = type, jsonData = jsonData))
+            db.appDao().insertJSONData(JSONData(type = type, jsonData = jsonData))
         }
     }
 
@@ -584,7 +607,7 @@ private fun setupWebView() {
 
         if (cleanUrl.startsWith("data:")) return
 
-        val fullURL = if (cleanUrl.startsWith("http")) cleanUrl else "$BASE_URL/$cleanUrl"
+        val fullURL = if (cleanUrl.startsWith("http")) cleanUrl else "$BASE_URL/${cleanUrl.removePrefix("/")}"
         val tokenizedURL = addTokenToURL(fullURL)
         pendingURL = tokenizedURL
 
@@ -885,13 +908,7 @@ private fun setupWebView() {
 
                 if (connection.responseCode == 200) {
                     val html = connection.inputStream.bufferedReader().use { it.readText() }
-                    db.appDao().insertCachedPage(
-                        CachedPage(
-                            url = url,
-                            htmlContent = html,
-                            lastModified = System.currentTimeMillis()
-                        )
-                    )
+                    offlineManager.saveOfflinePage(url, html)
                     downloadResourcesFromHtml(html)
                 }
                 connection.disconnect()
@@ -996,13 +1013,7 @@ private fun setupWebView() {
 
                 if (cleanHtml.contains("<html") || cleanHtml.contains("<!DOCTYPE")) {
                     lifecycleScope.launch {
-                        db.appDao().insertCachedPage(
-                            CachedPage(
-                                url = currentPageURL ?: BASE_URL,
-                                htmlContent = cleanHtml,
-                                lastModified = System.currentTimeMillis()
-                            )
-                        )
+                        offlineManager.saveOfflinePage(currentPageURL ?: BASE_URL, cleanHtml)
                     }
                 } else {
                     Log.e(TAG, "❌ Cached content is not valid HTML")
@@ -1207,13 +1218,7 @@ private fun stopLoadingIndicator() {
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val html = connection.inputStream.bufferedReader().use { it.readText() }
-                    db.appDao().insertCachedPage(
-                        CachedPage(
-                            url = url,
-                            htmlContent = html,
-                            lastModified = System.currentTimeMillis()
-                        )
-                    )
+                    offlineManager.saveOfflinePage(url, html)
 
                     // Скачиваем ресурсы (CSS, JS, картинки)
                     downloadResourcesFromHtml(html)
@@ -1312,6 +1317,7 @@ private fun stopLoadingIndicator() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (instance == this) instance = null
         webView.destroy()
         loadingTimer?.cancel()
     }

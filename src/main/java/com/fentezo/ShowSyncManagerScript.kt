@@ -9,6 +9,6 @@ internal class ShowSyncManagerScript(private val wai: WebAppInterface, private v
     fun run() {
         // The payload's JSON text is spliced in directly as a JavaScript object literal.
         val js = "if(window.openSyncManager){window.openSyncManager($payload);}"
-        wai.activity.getWebView().evaluateJavascript(js, null)
+        wai.activity.webView.evaluateJavascript(js, null)
     }
 }

@@ -30,7 +30,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.UUID
 
-class WebAppInterface(private val activity: MainActivity) {
+class WebAppInterface(val activity: MainActivity) {
 
     private val districtManager = DistrictDownloadManager(activity)
     
@@ -42,7 +42,7 @@ class WebAppInterface(private val activity: MainActivity) {
 
         when (handler) {
             "localStorageHandler" -> handleLocalStorage(data)
-            "netStatus" -> handleNetStatus()
+            "netStatus", "netSatus" -> handleNetStatus()
             "restored" -> Log.d("WebAppInterface", "restored: $data")
             "subscribe" -> Log.d("WebAppInterface", "subscribe: $data")
             "linkClicked", "linkClickedVerif" -> handleLinkClicked(data)
@@ -172,7 +172,7 @@ class WebAppInterface(private val activity: MainActivity) {
         }
     }
 
-    private fun getMimeType(fileName: String): String {
+    fun getMimeType(fileName: String): String {
         return when {
             fileName.endsWith(".pdf", ignoreCase = true) -> "application/pdf"
             fileName.endsWith(".doc", ignoreCase = true) || fileName.endsWith(".docx", ignoreCase = true) -> "application/msword"
@@ -341,9 +341,9 @@ class WebAppInterface(private val activity: MainActivity) {
 
             val jsonData = JSONData(
                 type = type,
-                jsonString = data.toString(),
-                data = data.toString().toByteArray(),
-                lastUpdated = Date()
+                jsonData = data.toString(),
+                dataBytes = data.toString().toByteArray(),
+                timestamp = Date()
             )
 
             activity.lifecycleScope.launch(Dispatchers.IO) {
@@ -379,7 +379,7 @@ class WebAppInterface(private val activity: MainActivity) {
                 withContext(Dispatchers.Main) {
                     if (item != null) {
                         activity.webView.evaluateJavascript(
-                            "if(typeof getJSONFromCoreData === 'function') getJSONFromCoreData('$type', ${item.jsonString});",
+                            "if(typeof getJSONFromCoreData === 'function') getJSONFromCoreData('$type', ${item.jsonData});",
                             null
                         )
                     } else {
@@ -453,18 +453,18 @@ class WebAppInterface(private val activity: MainActivity) {
             val dateStop = json.optString("dateStop", "")
 
             val uploadItem = UploadItem(
-                unique_id = uniqueId,
+                itemId = uniqueId,
                 categoriy = categoriy,
                 date = date,
                 dateStop = dateStop,
-                description = description,
+                desc = description,
                 endCoordinate = endCoordinate,
                 fieldName = fieldName,
                 fileNames = fileNames,
                 hummingField = hummingField,
-                id_type = idTypeInt,
+                id = idTypeInt,
                 idField = idField,
-                id_type_string = id_type,
+                id_type = id_type,
                 nameVariant = nameVariant,
                 number = number,
                 parameters = parameters,
@@ -473,7 +473,7 @@ class WebAppInterface(private val activity: MainActivity) {
                 startCoordinate = startCoordinate,
                 tempField = tempField,
                 type = "myField",
-                user = user,
+                userId = user,
                 syncStatus = "pending"
             )
 
@@ -492,10 +492,10 @@ class WebAppInterface(private val activity: MainActivity) {
             val uniqueId = UUID.randomUUID().toString()
 
             val operationItem = OperationItem(
-                unique_id = uniqueId,
+                itemId = uniqueId,
                 typeOperation = json.optString("typeOperation", ""),
                 parameters = json.optString("parameters", ""),
-                id_type = json.optString("id_type", ""),
+                idType = json.optString("id_type", ""),
                 strip_width = json.optString("strip_width", ""),
                 strip_depth = json.optString("strip_depth", ""),
                 machin = json.optString("machin", ""),
@@ -591,7 +591,7 @@ class WebAppInterface(private val activity: MainActivity) {
                 val uniqueId = UUID.randomUUID().toString()
 
                 val mediaItem = MediaItem(
-                    unique_id = uniqueId,
+                    itemId = uniqueId,
                     id_type = json.optInt("id_type"),
                     fileNameLocal = fileNameLocal,
                     latitude = location?.latitude ?: 0.0,
@@ -619,11 +619,11 @@ class WebAppInterface(private val activity: MainActivity) {
             val uniqueId = UUID.randomUUID().toString()
 
             val messageUser = MessageUser(
-                unique_id = uniqueId,
+                itemId = uniqueId,
                 id_type = json.optInt("id_type"),
                 idChat = json.optInt("idChat"),
-                idSentTo = json.optInt("idSentTo"),
-                userMessage = json.optString("userMessage"),
+                idSendTo = json.optInt("idSentTo"),
+                message = json.optString("userMessage"),
                 syncStatus = "pending",
                 user = json.optInt("user")
             )
@@ -932,8 +932,8 @@ class WebAppInterface(private val activity: MainActivity) {
                 val dao = activity.db.appDao()
                 val item = Item(
                     name = name,
-                    htmlContent = htmlContent,
-                    dateAdd = Date()
+                    content = htmlContent,
+                    timestamp = Date()
                 )
                 dao.insertItem(item)
             }
@@ -1116,7 +1116,7 @@ class WebAppInterface(private val activity: MainActivity) {
         }
     }
 
-    private fun sendTileError(requestId: String) {
+    fun sendTileError(requestId: String) {
         activity.runOnUiThread {
             val js = "window['$requestId' + '_error']()"
             activity.webView.evaluateJavascript(js, null)
@@ -1143,8 +1143,8 @@ class WebAppInterface(private val activity: MainActivity) {
             tileManager.startRegionDownload(
                 regionId = regionId,
                 bounds = bounds,
-                zoomMin = minZoom,
-                zoomMax = maxZoom,
+                minZoom = minZoom,
+                maxZoom = maxZoom,
                 onProgress = { regionId, percent, speed ->
                     activity.runOnUiThread {
                         val js = "updateDownloadProgress('$regionId', $percent, $speed)"

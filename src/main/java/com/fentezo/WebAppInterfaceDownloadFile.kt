@@ -32,13 +32,13 @@ fun WebAppInterface.downloadFile(url: String, fileName: String) {
                 }
                 http.disconnect()
                 withContext(Dispatchers.Main) {
-                    showDownloadedFile(tempFile, fileName)
+                    OpenFileTask(this@downloadFile, tempFile, fileName).run()
                 }
             } else {
                 val code = http.responseCode
                 http.disconnect()
                 withContext(Dispatchers.Main) {
-                    showDownloadError(code)
+                    ShowDownloadErrorTask(this@downloadFile, code).run()
                 }
             }
         } catch (e: Exception) {

@@ -203,7 +203,7 @@ class DataImporter(
             JSONData(
                 0L,
                 type = type,
-                json = json.toString()
+                jsonData = json.toString()
             )
         )
 

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * database as "synced" or "failed". Callers can also list records by state and put a record back
  * to "pending".
  */
-class SyncManager(private val context: Context, private val database: AppDatabase) {
+class SyncManager(private val context: Context, val database: AppDatabase) {
 
     /**
      * This scope is used only by cleanOldSynced. Its Job is not tied to any caller, so its work is
@@ -306,10 +306,10 @@ class SyncManager(private val context: Context, private val database: AppDatabas
             val status = if (success) "synced" else "failed"
             val syncedAt = if (success) Date() else null
             when (type) {
-                "uploadItem" -> database.appDao().updateUploadItemSyncStatus(itemId, status, syncedAt, error)
-                "operationItem" -> database.appDao().updateOperationItemSyncStatus(itemId, status, syncedAt, error)
-                "messageItem" -> database.appDao().updateMessageUserSyncStatus(itemId, status, syncedAt, error)
-                "mediaItem" -> database.appDao().updateMediaItemSyncStatus(itemId, status, syncedAt, error)
+                "uploadItem" -> database.appDao().updateUploadItemStatus(itemId, status, syncedAt, error)
+                "operationItem" -> database.appDao().updateOperationItemStatus(itemId, status, syncedAt, error)
+                "messageItem" -> database.appDao().updateMessageUserStatus(itemId, status, syncedAt, error)
+                "mediaItem" -> database.appDao().updateMediaItemStatus(itemId, status, syncedAt, error)
             }
         }
 
@@ -391,10 +391,10 @@ class SyncManager(private val context: Context, private val database: AppDatabas
     suspend fun resyncItem(itemId: String, type: String): Boolean = withContext(Dispatchers.IO) {
         // возвращает запись в очередь на отправку
         when (type) {
-            "uploadItem" -> database.appDao().updateUploadItemSyncStatus(itemId, "pending", null, null)
-            "operationItem" -> database.appDao().updateOperationItemSyncStatus(itemId, "pending", null, null)
-            "messageItem" -> database.appDao().updateMessageUserSyncStatus(itemId, "pending", null, null)
-            "mediaItem" -> database.appDao().updateMediaItemSyncStatus(itemId, "pending", null, null)
+            "uploadItem" -> database.appDao().updateUploadItemStatus(itemId, "pending", null, null)
+            "operationItem" -> database.appDao().updateOperationItemStatus(itemId, "pending", null, null)
+            "messageItem" -> database.appDao().updateMessageUserStatus(itemId, "pending", null, null)
+            "mediaItem" -> database.appDao().updateMediaItemStatus(itemId, "pending", null, null)
             else -> return@withContext false
         }
         true

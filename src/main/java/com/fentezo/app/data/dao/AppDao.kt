@@ -33,16 +33,16 @@ interface AppDao {
     suspend fun updateItem(item: Item)
     
     /**
-     * Matches titles containing the query anywhere; % and _ in the query act as wildcards, and an
-     * empty query matches every highlighted row.
+     * Matches names containing the query anywhere; % and _ in the query act as wildcards, and an
+     * empty query matches every row.
      */
-    @Query("SELECT * FROM search_results WHERE title LIKE '%' || :query || '%' AND hasHighlights = 1")
+    @Query("SELECT * FROM search_results WHERE name LIKE '%' || :query || '%'")
     suspend fun searchResults(query: String): List<SearchResult>
     
     /**
-     * With no ORDER BY, which highlighted row comes back is unspecified.
+     * With no ORDER BY, which row comes back is unspecified.
      */
-    @Query("SELECT * FROM search_results WHERE hasHighlights = 1 LIMIT 1")
+    @Query("SELECT * FROM search_results LIMIT 1")
     suspend fun getFirstSearchResult(): SearchResult?
     
     @Query("DELETE FROM search_results")
@@ -76,7 +76,7 @@ interface AppDao {
     /**
      * Only pending rows, newest first.
      */
-    @Query("SELECT * FROM upload_items WHERE syncStatus = 'pending' ORDER BY timestamp DESC")
+    @Query("SELECT * FROM upload_items WHERE syncStatus = 'pending' ORDER BY rowid DESC")
     suspend fun getPendingUploadItems(): List<UploadItem>
     
     @Query("SELECT * FROM upload_items WHERE itemId = :itemId LIMIT 1")
@@ -98,7 +98,7 @@ interface AppDao {
     /**
      * Returns every row regardless of syncStatus, newest first.
      */
-    @Query("SELECT * FROM upload_items ORDER BY timestamp DESC")
+    @Query("SELECT * FROM upload_items ORDER BY rowid DESC")
     suspend fun getSyncedUploadItems(): List<UploadItem>
     
     /**
@@ -114,29 +114,25 @@ interface AppDao {
     /**
      * Returns every row regardless of syncStatus.
      */
-    @Query("SELECT * FROM messageUser")
+    @Query("SELECT * FROM message_users")
     suspend fun getSyncedMessageUsers(): List<MessageUser>
     
-    @Query("SELECT * FROM messageUser WHERE syncStatus = 'pending' ORDER BY dateTime DESC")
+    @Query("SELECT * FROM message_users WHERE syncStatus = 'pending' ORDER BY rowid DESC")
     suspend fun getPendingMessageUsers(): List<MessageUser>
     
-    /**
-     * The id is from_UserId, a hyphen and dateTime joined as text, so from_UserId 7 and dateTime
-     * 1000 match "7-1000".
-     */
-    @Query("SELECT * FROM messageUser WHERE from_UserId || '-' || dateTime = :itemId LIMIT 1")
+    @Query("SELECT * FROM message_users WHERE itemId = :itemId LIMIT 1")
     suspend fun getMessageUserById(itemId: String): MessageUser?
     
-    @Query("UPDATE messageUser SET syncStatus = :status, syncedAt = :syncedAt, syncError = :error WHERE from_UserId || '-' || dateTime = :itemId")
+    @Query("UPDATE message_users SET syncStatus = :status, syncedAt = :syncedAt, syncError = :error WHERE itemId = :itemId")
     suspend fun updateMessageUserStatus(itemId: String, status: String, syncedAt: Date?, error: String?)
     
-    @Query("DELETE FROM messageUser WHERE syncStatus = 'synced' AND syncedAt < :date")
+    @Query("DELETE FROM message_users WHERE syncStatus = 'synced' AND syncedAt < :date")
     suspend fun deleteSyncedMessageUsersBefore(date: Date)
     
-    @Query("DELETE FROM messageUser WHERE syncStatus = 'synced' AND syncedAt < :date")
+    @Query("DELETE FROM message_users WHERE syncStatus = 'synced' AND syncedAt < :date")
     suspend fun deleteOldSyncedMessageUsers(date: Date)
     
-    @Query("DELETE FROM messageUser")
+    @Query("DELETE FROM message_users")
     suspend fun deleteAllMessageUsers()
     
     /**
@@ -152,28 +148,28 @@ interface AppDao {
     /**
      * Returns every row regardless of syncStatus.
      */
-    @Query("SELECT * FROM mediaItem")
+    @Query("SELECT * FROM media_items")
     suspend fun getSyncedMediaItems(): List<MediaItem>
     
     /**
      * Pending rows only, highest number first.
      */
-    @Query("SELECT * FROM mediaItem WHERE syncStatus = 'pending' ORDER BY number DESC")
+    @Query("SELECT * FROM media_items WHERE syncStatus = 'pending' ORDER BY number DESC")
     suspend fun getPendingMediaItems(): List<MediaItem>
     
-    @Query("SELECT * FROM mediaItem WHERE itemId = :itemId LIMIT 1")
+    @Query("SELECT * FROM media_items WHERE itemId = :itemId LIMIT 1")
     suspend fun getMediaItemById(itemId: String): MediaItem?
     
-    @Query("UPDATE mediaItem SET syncStatus = :status, syncedAt = :syncedAt, syncError = :error WHERE itemId = :itemId")
+    @Query("UPDATE media_items SET syncStatus = :status, syncedAt = :syncedAt, syncError = :error WHERE itemId = :itemId")
     suspend fun updateMediaItemStatus(itemId: String, status: String, syncedAt: Date?, error: String?)
     
-    @Query("DELETE FROM mediaItem WHERE syncStatus = 'synced' AND syncedAt < :date")
+    @Query("DELETE FROM media_items WHERE syncStatus = 'synced' AND syncedAt < :date")
     suspend fun deleteSyncedMediaItemsBefore(date: Date)
     
-    @Query("DELETE FROM mediaItem WHERE syncStatus = 'synced' AND syncedAt < :date")
+    @Query("DELETE FROM media_items WHERE syncStatus = 'synced' AND syncedAt < :date")
     suspend fun deleteOldSyncedMediaItems(date: Date)
     
-    @Query("DELETE FROM mediaItem")
+    @Query("DELETE FROM media_items")
     suspend fun deleteAllMediaItems()
     
     @Update
@@ -189,7 +185,7 @@ interface AppDao {
     @Query("SELECT * FROM operation_items")
     suspend fun getSyncedOperationItems(): List<OperationItem>
     
-    @Query("SELECT * FROM operation_items WHERE syncStatus = 'pending' ORDER BY timestamp DESC")
+    @Query("SELECT * FROM operation_items WHERE syncStatus = 'pending' ORDER BY rowid DESC")
     suspend fun getPendingOperationItems(): List<OperationItem>
     
     @Query("SELECT * FROM operation_items WHERE itemId = :itemId LIMIT 1")

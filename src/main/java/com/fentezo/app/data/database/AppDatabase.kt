@@ -19,7 +19,7 @@ import com.fentezo.app.data.entity.UploadItem
  */
 @Database(
     entities = [Item::class, SearchResult::class, JSONData::class, UploadItem::class, MessageUser::class, MediaItem::class, OperationItem::class],
-    version = 3,
+    version = 4,
     exportSchema = false
 )
 @TypeConverters(Converters::class)

@@ -8,7 +8,7 @@ import java.util.Date
  * The caller supplies itemId. New rows default to syncStatus "pending", so they appear in
  * getPendingMediaItems.
  */
-@Entity(tableName = "mediaItem")
+@Entity(tableName = "media_items")
 data class MediaItem(
     @PrimaryKey
     val itemId: String,

@@ -1,5 +1,7 @@
 package com.fentezo.app.data.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
@@ -9,7 +11,9 @@ import java.util.Date
  * fields are val, so changing sync state means building a new item with copy(). Equality covers
  * every field, so two items with the same itemId but a different syncStatus are not equal.
  */
+@Entity(tableName = "operation_items")
 data class OperationItem(
+    @PrimaryKey
     val itemId: String,                // Уникальный ID записи
     val aers: String? = null,
     val digestiya: String? = null,

@@ -1,12 +1,16 @@
 package com.fentezo.app.data.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 
 /**
  * Only itemId must be given; every other field has a default. A new item starts with syncStatus
  * "pending" and with syncedAt and syncError null.
  */
+@Entity(tableName = "upload_items")
 data class UploadItem(
+    @PrimaryKey
     val itemId: String,
     val categoriy: Int = 1,
     val date: String? = null,
