@@ -1,0 +1,33 @@
+package com.fentezo
+
+import com.fentezo.app.data.database.AppDatabase
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest : AppTest() {
+
+    @Test
+    fun launcherImportsBundledDataThenMainActivityLoadsSigninAndCachesPages() {
+        online()
+        val launcher = Robolectric.buildActivity(ImportProgressActivity::class.java).setup().get()
+        val next = waitFor { shadowOf(launcher).nextStartedActivity }
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        val dao = AppDatabase.getDatabase(launcher).appDao()
+        assertEquals(1, runBlocking { dao.getJSONByType("pesticides") }.size)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val web = shadowOf(main.webView)
+        assertTrue(web.getJavascriptInterface("AndroidBridge") is WebAppInterface)
+        assertEquals("https://ru.greenfield.example/signin", waitFor { web.lastLoadedUrl })
+        waitFor { runBlocking { dao.getItemByName("https://ru.greenfield.example/offUser/") } }
+        waitFor { File(main.filesDir, "style.css").takeIf { it.exists() } }
+    }
+}
