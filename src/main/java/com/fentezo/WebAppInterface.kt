@@ -102,7 +102,7 @@ class WebAppInterface(val activity: MainActivity) {
             "downloadDistricts" -> handleDownloadDistricts(data)
             "getDownloadedDistricts" -> handleGetDownloadedDistricts()
             "getPendingSync" -> handleGetPendingSync()
-            "retryLoading" -> activity.handleRetryLoading()
+            "retryLoading" -> activity.runOnUiThread { activity.handleRetryLoading() }
             else -> Log.w("WebAppInterface", "Unknown handler: $handler")
         }
     }
@@ -709,7 +709,8 @@ class WebAppInterface(val activity: MainActivity) {
         }
     }
 
-    private fun handleUploadForServer() {
+    // The page calls the bridge on WebView's own thread; dialogs are built on the main thread.
+    private fun handleUploadForServer() = activity.runOnUiThread {
         AlertDialog.Builder(activity)
             .setTitle("Отправка данных")
             .setMessage("Вы уверены, что хотите отправить данные на сервер?")
@@ -882,7 +883,7 @@ class WebAppInterface(val activity: MainActivity) {
         }
     }
 
-    private fun handleDeleteAllData() {
+    private fun handleDeleteAllData() = activity.runOnUiThread {
         AlertDialog.Builder(activity)
             .setTitle("Удаление данных")
             .setMessage("Вы уверены, что хотите удалить все данные?")

@@ -3,6 +3,13 @@ package com.fentezo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.json.JSONObject
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -36,6 +43,8 @@ abstract class AppTest {
         StubServer.received.clear()
         StubServer.subscribed = false
         StubServer.reject = false
+        PageShadow.log.clear()
+        PageShadow.html = null
         for ((type, field) in listOf(
             com.fentezo.app.data.database.AppDatabase::class.java to "INSTANCE",
             AppDatabase::class.java to "instance",
@@ -44,3 +53,50 @@ abstract class AppTest {
         )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 }
+
+/**
+ * Robolectric's WebView with a record of what the app did to the page: every URL and HTML it
+ * loaded and every script it evaluated. With [html] set it also plays the engine's answer to the
+ * app's outerHTML script.
+ */
+@Implements(WebView::class)
+class PageShadow : ShadowWebView() {
+    companion object {
+        val log = CopyOnWriteArrayList<String>()
+        @Volatile var html: String? = null
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        log.add("load $url")
+        super.loadUrl(url)
+    }
+
+    @Implementation
+    override fun loadDataWithBaseURL(baseUrl: String?, data: String, mimeType: String?, encoding: String?, historyUrl: String?) {
+        log.add("html $historyUrl $data")
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+    }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        log.add("js $script")
+        super.evaluateJavascript(script, callback)
+        val page = html
+        if (callback != null && page != null && script.contains("outerHTML")) callback.onReceiveValue(JSONObject.quote(page))
+    }
+}
+
+/** Calls the page bridge as the page's script does, on a thread of its own like WebView's bridge thread. */
+fun bridge(main: MainActivity, handler: String, data: String) {
+    val bridge = shadowOf(main.webView).getJavascriptInterface("AndroidBridge") as WebAppInterface
+    val thread = Thread { bridge.postMessage(handler, data) }
+    thread.start()
+    thread.join()
+}
+
+/** Everything the app evaluated into the page since the log was cleared. */
+fun scripts(): List<String> = PageShadow.log.filter { it.startsWith("js ") }.map { it.removePrefix("js ") }
+
+/** Waits until the app evaluates a script containing [part]. */
+fun awaitScript(part: String): String = waitFor { scripts().firstOrNull { it.contains(part) } }
