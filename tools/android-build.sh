@@ -5,6 +5,8 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
+# The app's own classes are built anew: Kotlin would read stale copies from the class path folders.
+rm -rf $t/classes/com/fentezo $t/test-classes/com/fentezo $t/test-classes/stubs
 mkdir -p $t/no-sources $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 for aar in $t/aar/*.aar $t/aar-test/*.aar; do [ -d "${aar%.aar}" ] || unzip -qo "$aar" -d "${aar%.aar}"; done
 for jar in $t/aar/*/classes.jar $t/aar/*/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes; done

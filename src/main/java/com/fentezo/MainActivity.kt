@@ -166,7 +166,8 @@ class MainActivity : AppCompatActivity() {
         setupWebView()
         setupPermissions()
         handleDeepLink(intent)
-        loadInitialContent()
+        // A deep link given at start is the first page.
+        if (pendingURL == null) loadInitialContent()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -1096,7 +1097,8 @@ private fun stopLoadingIndicator() {
 
     fun addTokenToURL(urlString: String): String {
         val prefs = getSharedPreferences("app_prefs", MODE_PRIVATE)
-        val token = prefs.getString("bg_token", null)
+        // A URL that already carries the token keeps it once.
+        val token = prefs.getString("bg_token", null)?.takeUnless { urlString.contains("bg_token=") }
         return if (token != null && urlString.contains("?")) {
             "$urlString&bg_token=$token"
         } else if (token != null) {

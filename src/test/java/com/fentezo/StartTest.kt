@@ -1,5 +1,7 @@
 package com.fentezo
 
+import android.widget.ProgressBar
+import android.widget.TextView
 import com.fentezo.app.data.database.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -29,5 +31,21 @@ class StartTest : AppTest() {
         assertEquals("https://ru.greenfield.example/signin", waitFor { web.lastLoadedUrl })
         waitFor { runBlocking { dao.getItemByName("https://ru.greenfield.example/offUser/") } }
         waitFor { File(main.filesDir, "style.css").takeIf { it.exists() } }
+    }
+
+    @Test
+    fun importShowsItsProgressAndASecondStartGoesStraightOn() {
+        val first = Robolectric.buildActivity(ImportProgressActivity::class.java).setup().get()
+        waitFor { shadowOf(first).nextStartedActivity }
+        assertEquals("100%", first.findViewById<TextView>(R.id.tvPercent).text.toString())
+        assertEquals("Импорт завершён", first.findViewById<TextView>(R.id.tvCategory).text.toString())
+        assertEquals("Всего загружено 8 записей", first.findViewById<TextView>(R.id.tvSubtitle).text.toString())
+        assertEquals(100, first.findViewById<ProgressBar>(R.id.progressBar).progress)
+
+        val second = Robolectric.buildActivity(ImportProgressActivity::class.java).setup().get()
+        waitFor { shadowOf(second).nextStartedActivity }
+        assertEquals("Данные уже загружены", second.findViewById<TextView>(R.id.tvCategory).text.toString())
+        val dao = AppDatabase.getDatabase(second).appDao()
+        assertEquals(1, runBlocking { dao.getJSONByType("chemclass") }.size)
     }
 }

@@ -1,15 +1,19 @@
 package com.fentezo
 
+import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.json.JSONObject
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
@@ -28,10 +32,10 @@ fun <T> waitFor(timeoutMs: Long = 10_000, value: () -> T?): T {
 }
 
 /** Robolectric's network has no internet capability until a test gives it one. */
-fun online() {
+fun online(internet: Boolean = true) {
     val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
     val capabilities = ShadowNetworkCapabilities.newInstance()
-    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    if (internet) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
 }
 
@@ -50,7 +54,13 @@ abstract class AppTest {
             AppDatabase::class.java to "instance",
             DirectoryRepository::class.java to "instance",
             AutoRepository::class.java to "instance",
-        )) type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        )) type.getDeclaredField(field).apply { isAccessible = true }.let {
+            when (val old = it.get(null)) {
+                is androidx.room.RoomDatabase -> old.close()
+                is android.database.sqlite.SQLiteOpenHelper -> old.close()
+            }
+            it.set(null, null)
+        }
     }
 }
 
@@ -100,3 +110,19 @@ fun scripts(): List<String> = PageShadow.log.filter { it.startsWith("js ") }.map
 
 /** Waits until the app evaluates a script containing [part]. */
 fun awaitScript(part: String): String = waitFor { scripts().firstOrNull { it.contains(part) } }
+
+/** Opens MainActivity as after the first start, with [token] as the site's bg_token. */
+fun startMain(intent: Intent? = null, token: String? = null): MainActivity = mainController(intent, token).get()
+
+fun mainController(intent: Intent? = null, token: String? = null): ActivityController<MainActivity> {
+    RuntimeEnvironment.getApplication().getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit()
+        .putBoolean("hasLaunchedBefore", true).putString("bg_token", token).commit()
+    val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+    else Robolectric.buildActivity(MainActivity::class.java, intent)
+    return controller.setup()
+}
+
+/** The last URL or HTML the page was given. */
+fun lastPage(): String = PageShadow.log.last { it.startsWith("load ") || it.startsWith("html ") }
+
+fun pageLoads(): List<String> = PageShadow.log.filter { it.startsWith("load ") || it.startsWith("html ") }
