@@ -125,7 +125,7 @@ public final class StubServer {
             if (split < 0) continue;
             String head = part.substring(0, split);
             String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             if (head.contains("filename=\"")) {
                 fields.put(name, head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
                 fields.put(name + "Size", value.length());

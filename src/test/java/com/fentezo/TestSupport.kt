@@ -1,5 +1,6 @@
 package com.fentezo
 
+import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
 
@@ -126,3 +128,9 @@ fun mainController(intent: Intent? = null, token: String? = null): ActivityContr
 fun lastPage(): String = PageShadow.log.last { it.startsWith("load ") || it.startsWith("html ") }
 
 fun pageLoads(): List<String> = PageShadow.log.filter { it.startsWith("load ") || it.startsWith("html ") }
+
+/** Presses a button of the dialog the app shows. */
+fun pressDialog(button: Int) {
+    val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
+    dialog.getButton(button).performClick()
+}
