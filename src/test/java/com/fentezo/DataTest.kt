@@ -12,13 +12,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.StubServer
 import java.io.File
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PageShadow::class])
 class DataTest : AppTest() {
     private lateinit var main: MainActivity
     private val dao get() = AppDatabase.getDatabase(main).appDao()
