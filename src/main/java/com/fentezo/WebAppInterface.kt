@@ -1094,26 +1094,9 @@ class WebAppInterface(val activity: MainActivity) {
     private fun downloadTileAndRespond(z: Int, x: Int, y: Int, requestId: String, tileName: String) {
         val tileUrl = "https://ru.fentezo.com/map/proxy.php?z=$z&x=$x&y=$y"
 
+        // The task also keeps the tile in filesDir/tiles, where the next request finds it.
         activity.lifecycleScope.launch(Dispatchers.IO) {
-            try {
-                val bytes = URL(tileUrl).readBytes()
-                if (bytes.size > 100) {
-                    val base64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
-                    val dataUrl = "data:image/jpeg;base64,$base64"
-
-                    activity.runOnUiThread {
-                        val js = "window['$requestId' + '_success']('$dataUrl')"
-                        activity.webView.evaluateJavascript(js, null)
-                    }
-
-                    Log.d("WebAppInterface", "Tile downloaded: $z/$x/$y (${bytes.size / 1024} KB)")
-                } else {
-                    sendTileError(requestId)
-                }
-            } catch (e: Exception) {
-                Log.e("WebAppInterface", "Error downloading tile $z/$x/$y", e)
-                sendTileError(requestId)
-            }
+            DownloadTileTask(tileUrl, this@WebAppInterface, z, x, y, requestId).run()
         }
     }
 
