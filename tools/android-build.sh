@@ -17,6 +17,8 @@ for dir in $t/aar/*/; do
   if [ ! -d "$dir/res-aapt" ]; then  # aapt 10 reads <id name=".."/> only in its older form
     cp -r "$dir/res" "$dir/res-aapt"
     find "$dir/res-aapt" -path '*/values*/*.xml' -exec sed -i 's#<id name="\([^"]*\)"[ ]*/>#<item type="id" name="\1"/>#g' {} +
+    # API 29's framework has no lStar (core 1.7 names it for newer systems, which read it themselves).
+    find "$dir/res-aapt" -path '*/values*/*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
   fi
   res+=(-S "$dir/res-aapt")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n1)")

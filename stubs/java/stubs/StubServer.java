@@ -43,8 +43,10 @@ public final class StubServer {
     public static final List<String> received = new CopyOnWriteArrayList<>();
     /** Directories are unpaid unless a test's own call sets this. */
     public static volatile boolean subscribed;
-    /** While set, uploads and visits answer 500, as a server rejecting the record. */
+    /** While set, uploads, visits and the directories manifest answer 500, as a failing server. */
     public static volatile boolean reject;
+    /** A pause between 64-byte chunks of a directory archive, for a test to catch a download midway. */
+    public static volatile int archiveDelayMs;
 
     private static final Path ROOT = Path.of(System.getProperty("stubs.dir", "stubs"));
     private static final AtomicInteger ids = new AtomicInteger(100);
@@ -81,6 +83,7 @@ public final class StubServer {
             else if (path.equals("/map/proxy.php")) send(exchange, 200, "image/jpeg", image(query.get("z") + "/" + query.get("x") + "/" + query.get("y")));
             else if (path.startsWith("/img/") || path.startsWith("/map/tiles/")) send(exchange, 200, "image/jpeg", image(path));
             else if (path.startsWith("/template/files/presentation_for_product/")) file(exchange, ROOT.resolve("site/files").resolve(name(path)), "application/octet-stream");
+            else if (path.equals("/app/directories/manifest") && reject) send(exchange, 500, "text/plain", new byte[0]);
             else if (path.equals("/app/directories/manifest")) send(exchange, 200, "application/json", manifest().toString().getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/app/directories/")) archive(exchange, name(path).replace(".jsonl.gz", ""));
             else if (path.startsWith("/app/") || path.startsWith("/api/visit/")) auto(exchange, path, query, body);
@@ -161,8 +164,14 @@ public final class StubServer {
         String range = exchange.getRequestHeaders().getFirst("Range");
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (from > 0) exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (archive.length - 1) + "/" + archive.length);
-        byte[] part = java.util.Arrays.copyOfRange(archive, from, archive.length);
-        send(exchange, from > 0 ? 206 : 200, "application/gzip", part);
+        if (range != null) received.add("GET /app/directories/" + key + ".jsonl.gz " + range);
+        exchange.getResponseHeaders().set("Content-Type", "application/gzip");
+        exchange.sendResponseHeaders(from > 0 ? 206 : 200, archive.length - from);
+        for (int offset = from; offset < archive.length; offset += 64) {
+            exchange.getResponseBody().write(archive, offset, Math.min(64, archive.length - offset));
+            exchange.getResponseBody().flush();
+            if (archiveDelayMs > 0) try { Thread.sleep(archiveDelayMs); } catch (InterruptedException ignored) { }
+        }
     }
 
     private static void auto(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws Exception {
@@ -185,7 +194,7 @@ public final class StubServer {
             }
             answer = new JSONObject().put("success", true).put("fields", fields);
         } else {
-            Path file = ROOT.resolve("auto").resolve(name(path).replace("carplay-", "") + ".json");
+            Path file = ROOT.resolve("auto").resolve(path.substring(5).replace("carplay-", "").replace('/', '-') + ".json");
             if (!Files.exists(file)) {
                 send(exchange, 404, "text/plain", new byte[0]);
                 return;

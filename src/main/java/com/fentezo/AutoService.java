@@ -19,6 +19,7 @@ import androidx.car.app.CarContext;
 import androidx.car.app.Screen;
 import androidx.car.app.Session;
 import androidx.car.app.model.Action;
+import androidx.car.app.model.ActionStrip;
 import androidx.car.app.model.CarIcon;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.ListTemplate;
@@ -103,10 +104,7 @@ public final class AutoService extends CarAppService {
                     RootScreen.this.selectTab(tabId);
                 }
             })
-                .setHeaderAction(new Action.Builder()
-                    .setTitle("Поиск")
-                    .setOnClickListener(() -> getScreenManager().push(new SearchScreen(getCarContext())))
-                    .build())
+                .setHeaderAction(Action.APP_ICON)
                 .setTabContents(new TabContents.Builder(content()).build())
                 .setActiveTabContentId(selected);
             if (worker) {
@@ -116,7 +114,8 @@ public final class AutoService extends CarAppService {
                 addTab(builder, "clients", "Клиенты");
                 addTab(builder, "tasks", "Задачи");
                 addTab(builder, "fields", "Поля");
-                addTab(builder, "notes", "Заметки");
+                // A tab template holds four tabs at most: with the visit tab, notes show under fields.
+                if (!data.optBoolean("company", false)) addTab(builder, "notes", "Заметки");
                 if (data.optBoolean("company", false)) {
                     addTab(builder, "visit", "Визит");
                 }
@@ -133,10 +132,26 @@ public final class AutoService extends CarAppService {
             invalidate();
         }
 
-        private static void addTab(TabTemplate.Builder builder, String id, String title) {
+        /**
+         * A tab template takes only the app icon as its header action, so search is the action of
+         * each tab's list.
+         */
+        private ListTemplate.Builder list(String title) {
+            return new ListTemplate.Builder().setTitle(title).setActionStrip(new ActionStrip.Builder()
+                .addAction(new Action.Builder()
+                    .setTitle("Поиск")
+                    .setOnClickListener(() -> getScreenManager().push(new SearchScreen(getCarContext())))
+                    .build())
+                .build());
+        }
+
+        private void addTab(TabTemplate.Builder builder, String id, String title) {
+            // Each tab needs an icon: res/drawable/tab_<id>.png.
+            int icon = getCarContext().getResources().getIdentifier("tab_" + id, "drawable", getCarContext().getPackageName());
             builder.addTab(new Tab.Builder()
                 .setContentId(id)
                 .setTitle(title)
+                .setIcon(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), icon)).build())
                 .build());
         }
 
@@ -173,7 +188,7 @@ public final class AutoService extends CarAppService {
                 if (task == null) continue;
                 (task.optString("date", "").compareTo(limit) <= 0 ? week : later).add(task);
             }
-            ListTemplate.Builder builder = new ListTemplate.Builder().setTitle("Задачи");
+            ListTemplate.Builder builder = list("Задачи");
             if (week.isEmpty() && later.isEmpty()) {
                 builder.setSingleList(simpleList("Нет задач", "Здесь появятся задачи к полям, заметкам и точкам"));
                 return builder.build();
@@ -229,10 +244,11 @@ public final class AutoService extends CarAppService {
                 if (icon != null) row.setImage(icon, Row.IMAGE_TYPE_SMALL);
                 builder.addItem(row.build());
             }
-            // Worker view shows fields and notes as two sections of one list. Other views show
-            // fields alone.
-            boolean worker = repository.json("auto_widget").optInt("view", 0) == 1;
-            ListTemplate.Builder template = new ListTemplate.Builder().setTitle("Мои поля");
+            // Worker view, and a company manager's view, whose tabs have no room for notes, show
+            // fields and notes as two sections of one list. Other views show fields alone.
+            boolean worker = repository.json("auto_widget").optInt("view", 0) == 1
+                || repository.json("auto_widget").optBoolean("company", false);
+            ListTemplate.Builder template = list("Мои поля");
             if (worker) {
                 template.addSectionedList(SectionedItemList.create(fields.isEmpty()
                     ? simpleList("Нет синхронизированных полей", "Откройте приложение при сети")
@@ -247,7 +263,7 @@ public final class AutoService extends CarAppService {
         }
 
         private Template notesTemplate() {
-            return new ListTemplate.Builder().setTitle("Заметки").setSingleList(noteList()).build();
+            return list("Заметки").setSingleList(noteList()).build();
         }
 
         private ItemList noteList() {
@@ -290,8 +306,7 @@ public final class AutoService extends CarAppService {
                         new ClientScreen(getCarContext(), client)))
                     .build());
             }
-            return new ListTemplate.Builder()
-                .setTitle("Клиенты")
+            return list("Клиенты")
                 .setSingleList(clients.isEmpty()
                     ? simpleList("Нет клиентов", "Здесь появятся клиенты из CRM")
                     : builder.build())
@@ -316,7 +331,7 @@ public final class AutoService extends CarAppService {
                         new VisitGoalScreen(getCarContext(), id, name)))
                     .build());
             }
-            return new ListTemplate.Builder().setTitle("Визит").setSingleList(builder.build()).build();
+            return list("Визит").setSingleList(builder.build()).build();
         }
 
         private List<Field> fields() {

@@ -304,7 +304,10 @@ private fun setupWebView() {
         cacheMode = WebSettings.LOAD_DEFAULT
     }
 
-    webView.addJavascriptInterface(WebAppInterface(this), "AndroidBridge")
+    val bridge = WebAppInterface(this)
+    webView.addJavascriptInterface(bridge, "AndroidBridge")
+    // The Downloads screen's status script answers through EpaNative.
+    webView.addJavascriptInterface(bridge, "EpaNative")
 
     webView.webViewClient = object : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {

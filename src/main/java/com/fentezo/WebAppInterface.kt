@@ -103,6 +103,7 @@ class WebAppInterface(val activity: MainActivity) {
             "getDownloadedDistricts" -> handleGetDownloadedDistricts()
             "getPendingSync" -> handleGetPendingSync()
             "retryLoading" -> activity.runOnUiThread { activity.handleRetryLoading() }
+            "downloadsStatus" -> DownloadsActivity.acceptMineStatus(data)
             else -> Log.w("WebAppInterface", "Unknown handler: $handler")
         }
     }

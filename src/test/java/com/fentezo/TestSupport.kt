@@ -134,3 +134,18 @@ fun pressDialog(button: Int) {
     val dialog = waitFor { ShadowDialog.getLatestDialog() as? AlertDialog }
     dialog.getButton(button).performClick()
 }
+
+/** The texts of a screen's shown views, in order. */
+fun shownTexts(activity: android.app.Activity): List<String> = shownViews(activity.window.decorView).map { it.text.toString() }
+
+private fun shownViews(view: android.view.View): List<android.widget.TextView> = when {
+    !view.isShown -> emptyList()
+    view is android.view.ViewGroup -> (0 until view.childCount).flatMap { shownViews(view.getChildAt(it)) }
+    view is android.widget.TextView -> listOf(view)
+    else -> emptyList()
+}
+
+/** Presses the [index]th shown view whose text is [text]. */
+fun tap(activity: android.app.Activity, text: String, index: Int = 0) {
+    shownViews(activity.window.decorView).filter { it.text.toString() == text }[index].performClick()
+}

@@ -1,0 +1,115 @@
+package com.fentezo
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import androidx.car.app.model.TabTemplate
+import androidx.car.app.validation.HostValidator
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class AutoTest : AppTest() {
+
+    private fun refreshed(): Car {
+        val car = Car()
+        car.template()
+        waitFor { AutoRepository.get(car.context).json("auto_field_info").optJSONArray("fields") }
+        return car
+    }
+
+    @Test
+    fun rootShowsManagerTabsFromServerDataAndEachTabItsList() {
+        val car = refreshed()
+        assertEquals(listOf("clients", "tasks", "fields", "visit"), tabs(car.template()))
+        assertEquals(listOf("Агрохолдинг Заря", "КФХ Колос"), car.titles())
+        car.selectTab("tasks")
+        assertEquals(listOf("Осмотр посевов", "Визит к клиенту"), car.titles())
+        car.selectTab("fields")
+        assertEquals(listOf("Северное", "Южное", "Сорняки у лесополосы", "Лужа на въезде"), car.titles())
+    }
+
+    @Test
+    fun workerViewHasTasksAndFieldsAndEmptyListsSaySo() {
+        AppDatabase.get(RuntimeEnvironment.getApplication()).saveJson("auto_widget", "{\"view\":1}")
+        StubServer.reject = true
+        val worker = Car().template() as TabTemplate
+        assertEquals(listOf("tasks", "fields"), tabs(worker))
+        assertEquals(listOf("Нет задач"), Car().titles(worker))
+
+        AppDatabase.get(RuntimeEnvironment.getApplication()).saveJson("auto_widget", "{\"view\":0}")
+        val car = Car()
+        assertEquals(listOf("clients", "tasks", "fields", "notes"), tabs(car.template()))
+        assertEquals(listOf("Нет клиентов"), car.titles())
+    }
+
+    @Test
+    fun searchByFirstLetterOpensTheItems() {
+        val car = refreshed()
+        car.search()
+        assertEquals(listOf("Л", "С", "Ю"), car.titles())
+        car.tap("С")
+        assertEquals(listOf("Северное", "Сорняки у лесополосы · заметка"), car.titles())
+        car.tap("Сорняки у лесополосы · заметка")
+        assertTrue(car.titles().contains("Дата"))
+    }
+
+    @Test
+    fun detailScreensNavigateToTheirPointOrSayThereIsNone() {
+        val car = refreshed()
+        car.selectTab("fields")
+        car.tap("Северное")
+        assertTrue(car.titles().containsAll(listOf("Площадь", "NDVI", "Рекомендации консультантов (1)")))
+        car.tap("Навигатор")
+        val route = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, route.action)
+        assertTrue(route.dataString, route.dataString!!.matches(Regex("geo:0,0\\?q=55\\.75\\d*,37\\.6\\d*\\(%D0.+\\)")))
+        car.context.getCarService(androidx.car.app.ScreenManager::class.java).pop()
+        car.tap("Южное")
+        assertTrue(car.titles().contains("Контур не указан — маршрут недоступен"))
+        car.context.getCarService(androidx.car.app.ScreenManager::class.java).pop()
+        car.tap("Лужа на въезде")
+        assertTrue(car.titles().contains("Нет геопозиции у заметки"))
+    }
+
+    @Test
+    fun aVisitIsSentOrQueuedAndSentOnTheNextRefresh() {
+        val car = refreshed()
+        car.selectTab("visit")
+        assertEquals(listOf("Новый клиент", "Агрохолдинг Заря", "КФХ Колос"), car.titles())
+        car.tap("Агрохолдинг Заря")
+        car.tap("Продажа")
+        waitFor { car.top.javaClass.simpleName.takeIf { it == "VisitResultScreen" } }
+        assertEquals(listOf("Агрохолдинг Заря · Продажа"), car.titles())
+        assertTrue(car.rows().single().texts.single().toString() == "Визит создан")
+        assertTrue(StubServer.received.single().startsWith("/api/visit/create {\"clientId\":7,\"goal\":\"sale\""))
+
+        StubServer.received.clear()
+        StubServer.reject = true
+        car.context.getCarService(androidx.car.app.ScreenManager::class.java).popToRoot()
+        car.tap("Новый клиент")
+        car.tap("Консультация")
+        waitFor { car.rows().singleOrNull()?.texts?.single()?.toString()?.takeIf { it.startsWith("Сохранён") } }
+        StubServer.reject = false
+        Car().template()
+        val sent = waitFor { StubServer.received.firstOrNull { it.startsWith("/api/visit/create") } }
+        assertTrue(StubServer.received.first().startsWith("/api/visit/new-client"))
+        assertTrue(sent.contains("\"goal\":\"consult\""))
+    }
+
+    @Test
+    fun onlyDebuggableBuildsAcceptAnyHost() {
+        val service = Car().service
+        service.applicationInfo.flags = service.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        assertTrue(service.createHostValidator() === HostValidator.ALLOW_ALL_HOSTS_VALIDATOR)
+        service.applicationInfo.flags = service.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        val validator = service.createHostValidator()
+        assertTrue(validator !== HostValidator.ALLOW_ALL_HOSTS_VALIDATOR)
+        assertTrue(validator.allowedHosts.containsKey("com.google.android.projection.gearhead"))
+    }
+}
