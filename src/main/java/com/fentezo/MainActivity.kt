@@ -364,9 +364,8 @@ private fun setupWebView() {
                     console.log('✅ iOS bridge initialized');
                 })();
             """.trimIndent(), null)
-            // Эмуляция медиа обработчиков
+            // Эмуляция медиа обработчиков (evaluateJavascript takes bare script, no <script> tags)
             view?.evaluateJavascript("""
-    <script>
     (function() {
         if (!window.webkit) {
             window.webkit = { messageHandlers: {} };
@@ -398,11 +397,9 @@ private fun setupWebView() {
         
         console.log('✅ Media handlers installed for Android');
     })();
-    </script>
 """.trimIndent(), null)
             // Перехват downloadFile
             view?.evaluateJavascript("""
-    <script>
     (function() {
         // Перехватываем вызовы downloadFile
         if (typeof window.downloadFile === 'function') {
@@ -417,11 +414,9 @@ private fun setupWebView() {
             console.log('✅ downloadFile interceptor installed');
         }
     })();
-    </script>
 """.trimIndent(), null)
             // Для openPhotoGallery
             view?.evaluateJavascript("""
-            <script>
             (function() {
                 // Создаем эмуляцию webkit для Android
                 if (!window.webkit) {
@@ -438,11 +433,9 @@ private fun setupWebView() {
                 
                 console.log('✅ openPhotoGallery handler installed for Android');
             })();
-            </script>
         """.trimIndent(), null)
 
             view?.evaluateJavascript("""
-            <script>
             (function() {
                 if (!window.webkit) {
                     window.webkit = { messageHandlers: {} };
@@ -474,7 +467,6 @@ private fun setupWebView() {
                 
                 console.log('✅ CoreData handlers installed for Android');
             })();
-            </script>
         """.trimIndent(), null)
             stopLoadingTimer()
             stopLoadingIndicator()

@@ -10,6 +10,8 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
+import com.fentezo.app.data.database.AppDatabase
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,6 +44,9 @@ class DeviceTest : AppTest() {
         }
         bridge(main, "stopGeoNavigator", "")
         awaitScript("geoNavigatorStopped();")
+        bridge(main, "addMedia", "{\"fileData\":[1],\"fileNameLocal\":\"g.jpg\"}")
+        val media = waitFor { runBlocking { AppDatabase.getDatabase(main).appDao().getPendingMediaItems() }.firstOrNull() }
+        assertEquals(listOf(55.75, 37.61), listOf(media.latitude, media.longitude))
         assertEquals(1, LocationStandIn.callbacks.size)
         controller.pause()
         assertEquals(0, LocationStandIn.callbacks.size)
