@@ -43,7 +43,7 @@ public final class StubServer {
     public static final List<String> received = new CopyOnWriteArrayList<>();
     /** Directories are unpaid unless a test's own call sets this. */
     public static volatile boolean subscribed;
-    /** While set, uploads, visits and the directories manifest answer 500, as a failing server. */
+    /** While set, the API (uploads, visits, directories, Android Auto data) answers 500, as a failing server. */
     public static volatile boolean reject;
     /** A pause between 64-byte chunks of a directory archive, for a test to catch a download midway. */
     public static volatile int archiveDelayMs;
@@ -79,11 +79,11 @@ public final class StubServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (path.startsWith("/api/upload")) upload(exchange, path, body);
+            if (reject && (path.startsWith("/api/") || path.startsWith("/app/"))) send(exchange, 500, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
+            else if (path.startsWith("/api/upload")) upload(exchange, path, body);
             else if (path.equals("/map/proxy.php")) send(exchange, 200, "image/jpeg", image(query.get("z") + "/" + query.get("x") + "/" + query.get("y")));
             else if (path.startsWith("/img/") || path.startsWith("/map/tiles/")) send(exchange, 200, "image/jpeg", image(path));
             else if (path.startsWith("/template/files/presentation_for_product/")) file(exchange, ROOT.resolve("site/files").resolve(name(path)), "application/octet-stream");
-            else if (path.equals("/app/directories/manifest") && reject) send(exchange, 500, "text/plain", new byte[0]);
             else if (path.equals("/app/directories/manifest")) send(exchange, 200, "application/json", manifest().toString().getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/app/directories/")) archive(exchange, name(path).replace(".jsonl.gz", ""));
             else if (path.startsWith("/app/") || path.startsWith("/api/visit/")) auto(exchange, path, query, body);
@@ -95,14 +95,12 @@ public final class StubServer {
         }
     }
 
-    private static void page(HttpExchange exchange, String path) throws IOException {
-        String file = switch (path) {
-            case "/" -> "index.html";
-            case "/signin" -> "signin.html";
-            case "/offUser/" -> "offUser.html";
-            default -> "page.html";
-        };
-        String html = Files.readString(ROOT.resolve("site").resolve(file)).replace("{{path}}", path);
+    /** A site page: stubs/site/page.html filled with the path's entry of pages.json, or the default one. */
+    private static void page(HttpExchange exchange, String path) throws Exception {
+        JSONObject pages = new JSONObject(Files.readString(ROOT.resolve("site/pages.json")));
+        JSONObject page = pages.has(path) ? pages.getJSONObject(path) : pages.getJSONObject("*");
+        String html = Files.readString(ROOT.resolve("site/page.html")).replace("{{title}}", page.getString("title"))
+                .replace("{{text}}", page.getString("text")).replace("{{extra}}", page.getString("extra")).replace("{{path}}", path);
         send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -110,10 +108,6 @@ public final class StubServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String record = type != null && type.startsWith("multipart/form-data") ? multipart(body, type) : new String(body, StandardCharsets.UTF_8);
         new JSONObject(record); // a body that is not JSON throws: 500
-        if (reject) {
-            send(exchange, 500, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
         received.add(path + " " + record);
         send(exchange, 200, "application/json", "{\"success\":true}".getBytes(StandardCharsets.UTF_8));
     }
@@ -177,10 +171,6 @@ public final class StubServer {
     private static void auto(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws Exception {
         JSONObject answer;
         if (exchange.getRequestMethod().equals("POST")) {
-            if (reject) {
-                send(exchange, 500, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
             received.add(path + " " + new String(body, StandardCharsets.UTF_8));
             answer = path.endsWith("/new-client")
                     ? new JSONObject().put("success", true).put("client", new JSONObject().put("id", ids.incrementAndGet()))

@@ -84,6 +84,7 @@ class PagesTest : AppTest() {
     fun internalLinksLoadInTheAppWithTokenAndOthersOpenOutside() {
         online()
         val main = startMain(token = "t1")
+        waitFor { pageLoads().firstOrNull() }
         bridge(main, "linkClicked", "https%3A%2F%2Fru.greenfield.example%2Fpage%3Fx%3D1")
         assertEquals("load $site/page?x=1&bg_token=t1", waitFor { pageLoads().lastOrNull()?.takeIf { "/page" in it } })
         bridge(main, "linkClickedVerif", "/field")
