@@ -82,7 +82,7 @@ public final class StubServer {
             if (reject && (path.startsWith("/api/") || path.startsWith("/app/"))) send(exchange, 500, "application/json", "{\"success\":false}".getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/api/upload")) upload(exchange, path, body);
             else if (path.equals("/map/proxy.php")) send(exchange, 200, "image/jpeg", image(query.get("z") + "/" + query.get("x") + "/" + query.get("y")));
-            else if (path.startsWith("/img/") || path.startsWith("/map/tiles/")) send(exchange, 200, "image/jpeg", image(path));
+            else if (path.startsWith("/img/") || path.startsWith("/map/tiles/") || path.matches("/\\d+/\\d+/\\d+\\.png")) send(exchange, 200, "image/jpeg", image(path));
             else if (path.startsWith("/template/files/presentation_for_product/")) file(exchange, ROOT.resolve("site/files").resolve(name(path)), "application/octet-stream");
             else if (path.equals("/app/directories/manifest")) send(exchange, 200, "application/json", manifest().toString().getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/app/directories/")) archive(exchange, name(path).replace(".jsonl.gz", ""));
