@@ -2,7 +2,6 @@ package com.fentezo
 
 import android.Manifest
 import android.app.Activity
-import android.app.DownloadManager
 import android.content.ClipData
 import android.content.Intent
 import android.location.Location
@@ -142,13 +141,9 @@ class DeviceTest : AppTest() {
     @Test
     fun downloadFileQueuesTheSystemDownloadOfThePresentation() {
         val main = startMain()
-        val system = main.getSystemService(DownloadManager::class.java)
-        val manager = shadowOf(system)
         bridge(main, "downloadFile", "{\"fileName\":\"a.pdf\"}")
         bridge(main, "downloadFile", "plan.xlsx")
-        waitFor { manager.requestCount.takeIf { it == 2 } }
-        val ids = system.query(DownloadManager.Query()).use { cursor -> generateSequence { if (cursor.moveToNext()) cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList() }
-        val requests = ids.map { shadowOf(manager.getRequest(it)) }.sortedBy { it.uri.toString() }
+        val requests = waitFor { systemDownloads(main).takeIf { it.size == 2 } }.sortedBy { it.uri.toString() }
         assertEquals(Uri.parse("https://ru.fentezo.com/template/files/presentation_for_product/a.pdf"), requests[0].uri)
         assertEquals("application/pdf", requests[0].mimeType)
         assertTrue(requests[0].destination.toString().endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/a.pdf"))

@@ -1,6 +1,7 @@
 package com.fentezo
 
 import android.app.AlertDialog
+import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
 
@@ -148,4 +150,13 @@ private fun shownViews(view: android.view.View): List<android.widget.TextView> =
 /** Presses the [index]th shown view whose text is [text]. */
 fun tap(activity: android.app.Activity, text: String, index: Int = 0) {
     shownViews(activity.window.decorView).filter { it.text.toString() == text }[index].performClick()
+}
+
+/** The system downloads the app has queued, oldest first. */
+fun systemDownloads(context: Context): List<ShadowDownloadManager.ShadowRequest> {
+    val manager = context.getSystemService(DownloadManager::class.java)
+    val ids = manager.query(DownloadManager.Query()).use { cursor ->
+        generateSequence { if (cursor.moveToNext()) cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList()
+    }
+    return ids.map { shadowOf(shadowOf(manager).getRequest(it)) }
 }

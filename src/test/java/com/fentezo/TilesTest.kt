@@ -85,12 +85,9 @@ class TilesTest : AppTest() {
     @Test
     fun districtsAreDownloadedByTheSystemAndUnpacked() {
         val main = startMain()
-        val system = main.getSystemService(DownloadManager::class.java)
         bridge(main, "downloadDistricts", "{\"districts\":[{\"districtId\":\"d5\",\"regionId\":\"r1\",\"name\":\"Район\"},{\"districtId\":\"d6\",\"regionId\":\"r1\",\"name\":\"Другой\"}]}")
         awaitScript("districtProgress('d5', 0, 'downloading')")
-        val requests = system.query(DownloadManager.Query()).use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }.toList()
-        }.map { shadowOf(shadowOf(system).getRequest(it)) }.associateBy { it.uri.lastPathSegment }
+        val requests = systemDownloads(main).associateBy { it.uri.lastPathSegment }
         val d5 = requests.getValue("d5.zip")
         assertEquals("https://ru.agro-maps.example/map/offline/r1/d5.zip", d5.uri.toString())
         ZipOutputStream(File(d5.destination.path!!).apply { parentFile!!.mkdirs() }.outputStream()).use {
