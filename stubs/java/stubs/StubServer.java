@@ -194,15 +194,14 @@ public final class StubServer {
         send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A JPEG drawn for the request: a colour from the name, with a band across it. */
+    /** A JPEG made for the request: a colour and a band placed by the name, so no font is needed. */
     private static byte[] image(String name) throws IOException {
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(new Color(name.hashCode() & 0xFFFFFF));
         graphics.fillRect(0, 0, 256, 256);
         graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 120, 256, 16);
-        graphics.drawString(name, 8, 20);
+        graphics.fillRect(0, Math.floorMod(name.hashCode() >> 8, 240), 256, 16);
         graphics.dispose();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", output);
