@@ -69,10 +69,10 @@ class AutoTest : AppTest() {
         val route = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, route.action)
         assertTrue(route.dataString, route.dataString!!.matches(Regex("geo:0,0\\?q=55\\.75\\d*,37\\.6\\d*\\(%D0.+\\)")))
-        car.context.getCarService(androidx.car.app.ScreenManager::class.java).pop()
+        car.screens.pop()
         car.tap("Южное")
         assertTrue(car.titles().contains("Контур не указан — маршрут недоступен"))
-        car.context.getCarService(androidx.car.app.ScreenManager::class.java).pop()
+        car.screens.pop()
         car.tap("Лужа на въезде")
         assertTrue(car.titles().contains("Нет геопозиции у заметки"))
     }
@@ -91,7 +91,7 @@ class AutoTest : AppTest() {
 
         StubServer.received.clear()
         StubServer.reject = true
-        car.context.getCarService(androidx.car.app.ScreenManager::class.java).popToRoot()
+        car.screens.popToRoot()
         car.tap("Новый клиент")
         car.tap("Консультация")
         waitFor { car.rows().singleOrNull()?.texts?.single()?.toString()?.takeIf { it.startsWith("Сохранён") } }

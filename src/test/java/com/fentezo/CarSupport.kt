@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 class Car {
     val context: TestCarContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication())
     val service: AutoService = Robolectric.setupService(AutoService::class.java)
-    private val screens = context.getCarService(TestScreenManager::class.java)
+    val screens: TestScreenManager = context.getCarService(TestScreenManager::class.java)
 
     init {
         SessionController(service.onCreateSession(), context, Intent()).moveToState(Lifecycle.State.RESUMED)
