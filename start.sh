@@ -4,6 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test < /dev/null
-exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
   -Djavax.net.ssl.trustStore=target/stub-trust.jks -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.fentezo.StartConsole

@@ -24,6 +24,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,6 +47,8 @@ public final class StubServer {
     public static volatile boolean subscribed;
     /** While set, the API (uploads, visits, directories, Android Auto data) answers 500, as a failing server. */
     public static volatile boolean reject;
+    /** While set, the device has no network: every request fails, its connection closed unanswered. */
+    public static volatile boolean offline;
     /** A pause between 64-byte chunks of a directory archive, for a test to catch a download midway. */
     public static volatile int archiveDelayMs;
 
@@ -76,6 +80,7 @@ public final class StubServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            if (offline) return;
             String path = exchange.getRequestURI().getPath();
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -83,6 +88,7 @@ public final class StubServer {
             else if (path.startsWith("/api/upload")) upload(exchange, path, body);
             else if (path.equals("/map/proxy.php")) send(exchange, 200, "image/jpeg", image(query.get("z") + "/" + query.get("x") + "/" + query.get("y")));
             else if (path.startsWith("/img/") || path.startsWith("/map/tiles/") || path.matches("/\\d+/\\d+/\\d+\\.png")) send(exchange, 200, "image/jpeg", image(path));
+            else if (path.matches("/map/offline/[^/]+/[^/]+\\.zip")) send(exchange, 200, "application/zip", district(name(path).replace(".zip", "")));
             else if (path.startsWith("/template/files/presentation_for_product/")) file(exchange, ROOT.resolve("site/files").resolve(name(path)), "application/octet-stream");
             else if (path.equals("/app/directories/manifest")) send(exchange, 200, "application/json", manifest().toString().getBytes(StandardCharsets.UTF_8));
             else if (path.startsWith("/app/directories/")) archive(exchange, name(path).replace(".jsonl.gz", ""));
@@ -205,6 +211,18 @@ public final class StubServer {
         graphics.dispose();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", output);
+        return output.toByteArray();
+    }
+
+    /** A district archive: a zip holding <districtId>.mbtiles, 4 KB made for that district. */
+    private static byte[] district(String id) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(output)) {
+            zip.putNextEntry(new ZipEntry(id + ".mbtiles"));
+            byte[] tiles = new byte[4096];
+            new java.util.Random(id.hashCode()).nextBytes(tiles);
+            zip.write(tiles);
+        }
         return output.toByteArray();
     }
 

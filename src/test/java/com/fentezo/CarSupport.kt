@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.Screen
 import androidx.car.app.model.Action
+import androidx.car.app.model.OnClickDelegate
 import androidx.car.app.model.ItemList
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.PaneTemplate
@@ -40,10 +41,12 @@ class Car {
 
     fun titles(template: Template = template()): List<String> = rows(template).map { it.title.toString() }
 
+    /** The click of the shown row or pane action with that title, or null. */
+    fun click(title: String): OnClickDelegate? = rows().firstOrNull { it.title.toString() == title }?.onClickDelegate
+        ?: (template() as? PaneTemplate)?.pane?.actions?.firstOrNull { it.title.toString() == title }?.onClickDelegate
+
     fun tap(title: String) {
-        val row = rows().firstOrNull { it.title.toString() == title }
-        val action = (template() as? PaneTemplate)?.pane?.actions?.firstOrNull { it.title.toString() == title }
-        (row?.onClickDelegate ?: action?.onClickDelegate ?: error("no $title in ${titles()}")).sendClick(done)
+        (click(title) ?: error("no $title in ${titles()}")).sendClick(done)
         waitFor { true }
     }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.media.MediaRecorder
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -21,6 +22,7 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StubServer
 
@@ -51,6 +53,7 @@ abstract class AppTest {
         StubServer.received.clear()
         StubServer.subscribed = false
         StubServer.reject = false
+        StubServer.offline = false
         PageShadow.log.clear()
         PageShadow.html = null
         for ((type, field) in listOf(
@@ -98,6 +101,26 @@ class PageShadow : ShadowWebView() {
         super.evaluateJavascript(script, callback)
         val page = html
         if (callback != null && page != null && script.contains("outerHTML")) callback.onReceiveValue(JSONObject.quote(page))
+    }
+}
+
+/** The microphone: the file the app's MediaRecorder writes while it records, for the start to fill. */
+@Implements(MediaRecorder::class)
+class MicShadow : ShadowMediaRecorder() {
+    companion object {
+        @Volatile var recording: String? = null
+    }
+
+    @Implementation
+    override fun start() {
+        super.start()
+        recording = outputPath
+    }
+
+    @Implementation
+    override fun stop() {
+        recording = null
+        super.stop()
     }
 }
 
