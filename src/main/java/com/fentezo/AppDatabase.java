@@ -27,6 +27,7 @@ public final class AppDatabase extends SQLiteOpenHelper {
     private static final String NAME = "ecoplant.db";
     private static final int VERSION = 1;
     private static AppDatabase instance;
+    private final Context context;
 
     public static synchronized AppDatabase get(Context ctx) {
         // The application context keeps the shared instance from holding on to an Activity.
@@ -37,6 +38,7 @@ public final class AppDatabase extends SQLiteOpenHelper {
 
     private AppDatabase(Context context) {
         super(context, NAME, null, VERSION);
+        this.context = context;
         // Write-ahead logging lets readers proceed while an import transaction is writing.
         setWriteAheadLoggingEnabled(true);
     }
@@ -56,8 +58,13 @@ public final class AppDatabase extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict("json_store", null, row, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
+    /** The value of that type here, or else the newest one the page saved in Room's json_data. */
     public String getJson(String type) {
         try (Cursor c = getReadableDatabase().query("json_store", new String[]{"json"}, "type = ?", new String[]{type}, null, null, null, "1")) {
+            if (c.moveToFirst()) return c.getString(0);
+        }
+        try (Cursor c = com.fentezo.app.data.database.AppDatabase.Companion.getDatabase(context).getOpenHelper().getReadableDatabase()
+                .query("SELECT jsonData FROM json_data WHERE type = ? ORDER BY timestamp DESC LIMIT 1", new Object[]{type})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }

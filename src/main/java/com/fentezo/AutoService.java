@@ -19,8 +19,8 @@ import androidx.car.app.CarContext;
 import androidx.car.app.Screen;
 import androidx.car.app.Session;
 import androidx.car.app.model.Action;
-import androidx.car.app.model.ActionStrip;
 import androidx.car.app.model.CarIcon;
+import androidx.car.app.model.Item;
 import androidx.car.app.model.ItemList;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Pane;
@@ -78,6 +78,8 @@ public final class AutoService extends CarAppService {
          */
         private boolean refreshed;
         private String selected = "";
+        /** The ids of the tabs the last template shows. */
+        private final List<String> tabs = new ArrayList<>();
 
         RootScreen(CarContext context) {
             super(context);
@@ -87,11 +89,6 @@ public final class AutoService extends CarAppService {
         public Template onGetTemplate() {
             JSONObject data = repository.json("auto_widget");
             boolean worker = data.optInt("view", 0) == 1;
-            // The default tab depends on the view mode and is set only while nothing is selected
-            // yet.
-            if (selected.isEmpty()) {
-                selected = worker ? "tasks" : "clients";
-            }
             if (!refreshed) {
                 refreshed = true;
                 RootScreen self = this;
@@ -104,9 +101,8 @@ public final class AutoService extends CarAppService {
                     RootScreen.this.selectTab(tabId);
                 }
             })
-                .setHeaderAction(Action.APP_ICON)
-                .setTabContents(new TabContents.Builder(content()).build())
-                .setActiveTabContentId(selected);
+                .setHeaderAction(Action.APP_ICON);
+            tabs.clear();
             if (worker) {
                 addTab(builder, "tasks", "Задачи");
                 addTab(builder, "fields", "Поля");
@@ -120,7 +116,14 @@ public final class AutoService extends CarAppService {
                     addTab(builder, "visit", "Визит");
                 }
             }
-            return builder.build();
+            // The selected tab is one of those shown: the view mode's default while nothing, or a
+            // tab this view has not, is selected.
+            if (!tabs.contains(selected)) {
+                selected = worker ? "tasks" : "clients";
+            }
+            return builder.setTabContents(new TabContents.Builder(withSearch((ListTemplate) content())).build())
+                .setActiveTabContentId(selected)
+                .build();
         }
 
         /**
@@ -132,20 +135,32 @@ public final class AutoService extends CarAppService {
             invalidate();
         }
 
-        /**
-         * A tab template takes only the app icon as its header action, so search is the action of
-         * each tab's list.
-         */
         private ListTemplate.Builder list(String title) {
-            return new ListTemplate.Builder().setTitle(title).setActionStrip(new ActionStrip.Builder()
-                .addAction(new Action.Builder()
-                    .setTitle("Поиск")
-                    .setOnClickListener(() -> getScreenManager().push(new SearchScreen(getCarContext())))
-                    .build())
+            return new ListTemplate.Builder().setTitle(title);
+        }
+
+        /**
+         * The car host shows no title, header action or action strip of a tab's template, and the
+         * tab template's header takes only the app icon, so search is the first row of the tab's
+         * list (of its first section, when the list has sections).
+         */
+        private ListTemplate withSearch(ListTemplate tab) {
+            ItemList.Builder first = new ItemList.Builder().addItem(new Row.Builder()
+                .setTitle("Поиск")
+                .setOnClickListener(() -> getScreenManager().push(new SearchScreen(getCarContext())))
                 .build());
+            List<SectionedItemList> sections = tab.getSectionedLists();
+            ItemList list = tab.getSingleList() != null ? tab.getSingleList() : sections.get(0).getItemList();
+            for (Item item : list.getItems()) first.addItem(item);
+            ListTemplate.Builder builder = list(tab.getTitle().toString());
+            if (tab.getSingleList() != null) return builder.setSingleList(first.build()).build();
+            builder.addSectionedList(SectionedItemList.create(first.build(), sections.get(0).getHeader().toString()));
+            for (SectionedItemList section : sections.subList(1, sections.size())) builder.addSectionedList(section);
+            return builder.build();
         }
 
         private void addTab(TabTemplate.Builder builder, String id, String title) {
+            tabs.add(id);
             // Each tab needs an icon: res/drawable/tab_<id>.png.
             int icon = getCarContext().getResources().getIdentifier("tab_" + id, "drawable", getCarContext().getPackageName());
             builder.addTab(new Tab.Builder()

@@ -166,8 +166,7 @@ class MainActivity : AppCompatActivity() {
         setupWebView()
         setupPermissions()
         handleDeepLink(intent)
-        // A deep link given at start is the first page.
-        if (pendingURL == null) loadInitialContent()
+        loadInitialContent()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -471,7 +470,6 @@ private fun setupWebView() {
             stopLoadingTimer()
             stopLoadingIndicator()
             isPageLoaded = true
-            isShowingStub = false
             currentPageURL = url
 
             if (!isInOfflineMode && url != null && url.contains("greenfield.example")) {
@@ -572,8 +570,9 @@ private fun setupWebView() {
                 .apply()
 
             preloadEssentialPages()
-            loadWithOfflineCheck("$BASE_URL/signin")
-        } else {
+            // A deep link given at start is the first page.
+            if (pendingURL == null) loadWithOfflineCheck("$BASE_URL/signin")
+        } else if (pendingURL == null) {
             loadWithOfflineCheck("$BASE_URL/")
         }
     }
@@ -633,6 +632,7 @@ private fun setupWebView() {
             return
         }
         isInOfflineMode = false
+        isShowingStub = false
         webView.loadUrl(url)  // Обычная загрузка без Base64
         startLoadingTimerWithFallback(url)
     }
@@ -669,6 +669,7 @@ private fun setupWebView() {
 
     private fun processAndLoadOfflineContent(htmlContent: String, url: String) {
         Log.d(TAG, "Processing offline content for: $url")
+        isShowingStub = false
 
         var processedHTML = htmlContent
         processedHTML = replaceCSSLinksWithInline(processedHTML)
@@ -1020,7 +1021,7 @@ private fun setupWebView() {
 
     // Для офлайн истории
     private fun addToOfflineHistory(url: String) {
-        if (offlineHistory.lastOrNull() == url) return
+        if (offlineHistory.getOrNull(currentOfflineHistoryIndex) == url) return
         if (currentOfflineHistoryIndex < offlineHistory.size - 1) {
             offlineHistory.subList(currentOfflineHistoryIndex + 1, offlineHistory.size).clear()
         }

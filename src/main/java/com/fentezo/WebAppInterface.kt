@@ -375,12 +375,13 @@ class WebAppInterface(val activity: MainActivity) {
 
                 Log.d("WebAppInterface", "📖 Found ${items.size} items for type=$type")
 
-                val item = items.firstOrNull()
+                // With no row here, the Java screens' json_store answers (directories installed on the Downloads screen).
+                val json = items.firstOrNull()?.jsonData ?: com.fentezo.AppDatabase.get(activity).getJson(type)
 
                 withContext(Dispatchers.Main) {
-                    if (item != null) {
+                    if (json != null) {
                         activity.webView.evaluateJavascript(
-                            "if(typeof getJSONFromCoreData === 'function') getJSONFromCoreData('$type', ${item.jsonData});",
+                            "if(typeof getJSONFromCoreData === 'function') getJSONFromCoreData('$type', $json);",
                             null
                         )
                     } else {

@@ -2,6 +2,7 @@ package com.fentezo
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.TabTemplate
 import androidx.car.app.validation.HostValidator
 import org.junit.Assert.assertEquals
@@ -27,31 +28,38 @@ class AutoTest : AppTest() {
     fun rootShowsManagerTabsFromServerDataAndEachTabItsList() {
         val car = refreshed()
         assertEquals(listOf("clients", "tasks", "fields", "visit"), tabs(car.template()))
-        assertEquals(listOf("Агрохолдинг Заря", "КФХ Колос"), car.titles())
+        assertEquals(listOf("Поиск", "Агрохолдинг Заря", "КФХ Колос"), car.titles())
         car.selectTab("tasks")
-        assertEquals(listOf("Осмотр посевов", "Визит к клиенту"), car.titles())
+        assertEquals(listOf("Поиск", "Осмотр посевов", "Визит к клиенту"), car.titles())
         car.selectTab("fields")
-        assertEquals(listOf("Северное", "Южное", "Сорняки у лесополосы", "Лужа на въезде"), car.titles())
+        assertEquals(listOf("Поиск", "Северное", "Южное", "Сорняки у лесополосы", "Лужа на въезде"), car.titles())
+        assertEquals(null, (car.template() as TabTemplate).tabContents.template.let { it as ListTemplate }.actionStrip)
     }
 
     @Test
-    fun workerViewHasTasksAndFieldsAndEmptyListsSaySo() {
-        AppDatabase.get(RuntimeEnvironment.getApplication()).saveJson("auto_widget", "{\"view\":1}")
+    fun aFirstStartShowsManagerTabsThenTheWorkerViewSelectsOneOfItsOwnAndEmptyListsSaySo() {
         StubServer.reject = true
-        val worker = Car().template() as TabTemplate
-        assertEquals(listOf("tasks", "fields"), tabs(worker))
-        assertEquals(listOf("Нет задач"), Car().titles(worker))
-
-        AppDatabase.get(RuntimeEnvironment.getApplication()).saveJson("auto_widget", "{\"view\":0}")
         val car = Car()
         assertEquals(listOf("clients", "tasks", "fields", "notes"), tabs(car.template()))
-        assertEquals(listOf("Нет клиентов"), car.titles())
+        assertEquals(listOf("Поиск", "Нет клиентов"), car.titles())
+
+        AppDatabase.get(RuntimeEnvironment.getApplication()).saveJson("auto_widget", "{\"view\":1}")
+        val worker = car.template() as TabTemplate
+        assertEquals(listOf("tasks", "fields"), tabs(worker))
+        assertEquals("tasks", worker.activeTabContentId)
+        assertEquals(listOf("Поиск", "Нет задач"), car.titles(worker))
+
+        // Without car data, the fields the page saved show.
+        bridge(startMain(), "saveJSONToCoreData", "{\"type\":\"loadPolygonsFromServer\",\"json\":{\"polygons\":[{\"id\":3,\"name\":\"Дальнее\",\"squer\":\"12\",\"name_tema\":\"Овёс\"}]}}")
+        waitFor { AutoRepository.get(car.context).localFields().optJSONArray("polygons") }
+        car.selectTab("fields")
+        assertTrue(car.rows().any { it.title.toString() == "Дальнее" && it.texts.single().toString().startsWith("12 га · Овёс") })
     }
 
     @Test
     fun searchByFirstLetterOpensTheItems() {
         val car = refreshed()
-        car.search()
+        car.tap("Поиск")
         assertEquals(listOf("Л", "С", "Ю"), car.titles())
         car.tap("С")
         assertEquals(listOf("Северное", "Сорняки у лесополосы · заметка"), car.titles())
@@ -79,15 +87,19 @@ class AutoTest : AppTest() {
 
     @Test
     fun aVisitIsSentOrQueuedAndSentOnTheNextRefresh() {
+        val main = startMain()
+        bridge(main, "saveJSONToCoreData", "{\"type\":\"getUserNameCOOKIE\",\"json\":{\"id_user\":\"7\",\"cookie\":\"c7\"}}")
+        waitFor { AppDatabase.get(main).userId().takeIf { it == "7" } }
         val car = refreshed()
         car.selectTab("visit")
-        assertEquals(listOf("Новый клиент", "Агрохолдинг Заря", "КФХ Колос"), car.titles())
+        assertEquals(listOf("Поиск", "Новый клиент", "Агрохолдинг Заря", "КФХ Колос"), car.titles())
         car.tap("Агрохолдинг Заря")
         car.tap("Продажа")
         waitFor { car.top.javaClass.simpleName.takeIf { it == "VisitResultScreen" } }
         assertEquals(listOf("Агрохолдинг Заря · Продажа"), car.titles())
         assertTrue(car.rows().single().texts.single().toString() == "Визит создан")
         assertTrue(StubServer.received.single().startsWith("/api/visit/create {\"clientId\":7,\"goal\":\"sale\""))
+        assertTrue(StubServer.received.single().contains("\"userId\":\"7\""))
 
         StubServer.received.clear()
         StubServer.reject = true

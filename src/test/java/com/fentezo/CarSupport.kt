@@ -52,8 +52,6 @@ class Car {
 
     fun selectTab(id: String) = (template() as TabTemplate).tabCallbackDelegate.sendTabSelected(id, done)
 
-    fun search() = ((template() as TabTemplate).tabContents.template as ListTemplate).actionStrip!!.actions.single().onClickDelegate!!.sendClick(done)
-
     private val done = object : OnDoneCallback {}
 }
 

@@ -59,6 +59,8 @@ class DownloadsTest : AppTest() {
         assertTrue(StubServer.received.contains("GET /app/directories/pesticides.jsonl.gz bytes=50-"))
         assertTrue(shownTexts(screen).any { it.endsWith("\nНа устройстве: 2026.12") })
         assertTrue(store().getJson("pesticide_3")!!.contains("Инсектицид В"))
+        bridge(main, "getJSONFromCoreData", "{\"type\":\"pesticide_3\"}")
+        assertTrue(awaitScript("getJSONFromCoreData('pesticide_3', {").contains("Инсектицид В"))
 
         tap(screen, "Удалить")
         pressDialog(DialogInterface.BUTTON_POSITIVE)

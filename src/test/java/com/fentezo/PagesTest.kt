@@ -52,6 +52,7 @@ class PagesTest : AppTest() {
     fun withNothingStoredAndNoNetworkTheNoConnectionPageShowsAndRetryLoadsAgain() {
         val main = startMain()
         assertTrue(waitFor { pageLoads().lastOrNull() }.contains("Нет подключения"))
+        shadowOf(main.webView).webViewClient.onPageFinished(main.webView, "about:blank")
         online()
         bridge(main, "retryLoading", "")
         assertEquals("load $site/", waitFor { pageLoads().lastOrNull()?.takeIf { it.startsWith("load") } })
@@ -61,19 +62,16 @@ class PagesTest : AppTest() {
     fun backAndOfflineGoBackWalkTheOfflineHistory() {
         online()
         val main = startMain()
-        bridge(main, "saveLink", "{\"batch\":[\"$site/a\",\"$site/b\"]}")
-        waitFor { stored(main, "$site/b") }
-        waitFor { stored(main, "$site/a") }
+        bridge(main, "saveLink", "{\"batch\":[\"$site/a\",\"$site/b\",\"$site/c\"]}")
+        for (page in listOf("a", "b", "c")) waitFor { stored(main, "$site/$page") }
         online(false)
         main.loadWithOfflineCheck("$site/missing")
         waitFor { pageLoads().last().takeIf { it.contains("Нет подключения") } }
-        for (page in listOf("a", "b")) {
+        for (page in listOf("a", "b", "c")) {
             main.loadWithOfflineCheck("$site/$page")
             waitFor { pageLoads().last().takeIf { it.startsWith("html $site/$page") } }
         }
         main.onBackPressed()
-        waitFor { pageLoads().last().takeIf { it.startsWith("html $site/a") } }
-        main.loadWithOfflineCheck("$site/b")
         waitFor { pageLoads().last().takeIf { it.startsWith("html $site/b") } }
         bridge(main, "offlineGoBack", "")
         waitFor { pageLoads().last().takeIf { it.startsWith("html $site/a") } }
@@ -96,10 +94,12 @@ class PagesTest : AppTest() {
     }
 
     @Test
-    fun deepLinksOpenTheMappedSitePage() {
+    fun deepLinksOpenTheMappedSitePageAndAFirstLaunchByLinkStillPrecaches() {
         online()
-        val controller = mainController(Intent(Intent.ACTION_VIEW, Uri.parse("fentezo://field/5")))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("fentezo://field/5"))).setup()
         assertEquals("load https://ru.agro-maps.example/field/5", waitFor { pageLoads().lastOrNull() })
+        waitFor { stored(controller.get(), "$site/offUser/") }
+        assertEquals(listOf("load https://ru.agro-maps.example/field/5"), pageLoads())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.agro-maps.example/x")))
         assertEquals("load https://maps.agro-maps.example/x", waitFor { pageLoads().lastOrNull()?.takeIf { "/x" in it } })
         assertEquals(null, com.fentezo.app.manager.DeepLinkHandler().handleIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://xagro-maps.example/"))))

@@ -74,12 +74,16 @@ class TilesTest : AppTest() {
         assertEquals(paused, scripts().count { it.startsWith("updateDownloadProgress") })
         bridge(main, "resumeRegionDownload", "r")
         waitFor { scripts().count { it.startsWith("updateDownloadProgress") }.takeIf { it > paused } }
+        bridge(main, "pauseRegionDownload", "r")
         bridge(main, "cancelRegionDownload", "r")
         Thread.sleep(300)
         val cancelled = scripts().count { it.startsWith("updateDownloadProgress") }
         Thread.sleep(500)
         assertEquals(cancelled, scripts().count { it.startsWith("updateDownloadProgress") })
         assertTrue(scripts().none { it.startsWith("regionDownloadComplete") })
+        // A cancelled region starts afresh, even one cancelled while paused.
+        bridge(main, "downloadTilesRegion", "{\"regionId\":\"r\",$box}")
+        waitFor(20_000) { scripts().firstOrNull { it.startsWith("regionDownloadComplete('r'") } }
     }
 
     @Test

@@ -162,6 +162,7 @@ class TileDownloadManager(private val context: Context) {
 
     fun cancelRegion(regionId: String) {
         cancelledRegions.add(regionId)
+        pausedRegions.remove(regionId)
         activeRegions[regionId]?.cancel()
         activeRegions.remove(regionId)
     }
