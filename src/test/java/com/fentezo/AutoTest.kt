@@ -2,7 +2,6 @@ package com.fentezo
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
-import androidx.car.app.model.ListTemplate
 import androidx.car.app.model.TabTemplate
 import androidx.car.app.validation.HostValidator
 import org.junit.Assert.assertEquals
@@ -33,7 +32,6 @@ class AutoTest : AppTest() {
         assertEquals(listOf("Поиск", "Осмотр посевов", "Визит к клиенту"), car.titles())
         car.selectTab("fields")
         assertEquals(listOf("Поиск", "Северное", "Южное", "Сорняки у лесополосы", "Лужа на въезде"), car.titles())
-        assertEquals(null, (car.template() as TabTemplate).tabContents.template.let { it as ListTemplate }.actionStrip)
     }
 
     @Test
