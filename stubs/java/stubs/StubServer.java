@@ -49,6 +49,8 @@ public final class StubServer {
     public static volatile boolean reject;
     /** While set, the device has no network: every request fails, its connection closed unanswered. */
     public static volatile boolean offline;
+    /** While set, answers under this path stop halfway through their body and stall, as a network that drops midway. */
+    public static volatile String cut;
     /** A pause between 64-byte chunks of a directory archive, for a test to catch a download midway. */
     public static volatile int archiveDelayMs;
 
@@ -264,6 +266,11 @@ public final class StubServer {
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) exchange.getResponseBody().write(body);
+        String path = exchange.getRequestURI().getPath();
+        boolean stall = cut != null && path.startsWith(cut);
+        if (body.length > 0) exchange.getResponseBody().write(body, 0, stall ? body.length / 2 : body.length);
+        if (stall) exchange.getResponseBody().flush();
+        // The app's read timeout gives up on the rest, which never comes while the switch is set.
+        while (stall && path.startsWith(String.valueOf(cut))) try { Thread.sleep(50); } catch (InterruptedException e) { return; }
     }
 }

@@ -112,10 +112,12 @@ public final class AppSyncRepository {
 
     /**
      * Resume works only after a failure and only once a job id is known. download then continues
-     * from the cached part file.
+     * from the cached part file. The state leaves "failed" at once, so a second resume or a start
+     * before the download runs queues nothing more.
      */
     private synchronized void resume() {
         if (!state.equals("failed") || job.isEmpty()) return;
+        set("downloading", "download", done, total, "");
         executor.execute(this::download);
     }
 

@@ -454,9 +454,9 @@ public final class AutoService extends CarAppService {
         public Template onGetTemplate() {
             ItemList.Builder builder = new ItemList.Builder();
             for (JSONObject field : objects(repository.localFields().optJSONArray("polygons"))) {
-                // Upper-cases with the same default locale as the letter list, so letters built
-                // there match here. An item without a name yields "" and never matches.
-                if (field.optString("name").toUpperCase(Locale.getDefault()).startsWith(letter)) {
+                // Trims and upper-cases with the same default locale as the letter list, so letters
+                // built there match here. An item without a name yields "" and never matches.
+                if (field.optString("name").trim().toUpperCase(Locale.getDefault()).startsWith(letter)) {
                     builder.addItem(new Row.Builder()
                         .setTitle(field.optString("name", "Поле"))
                         .setOnClickListener(() -> getScreenManager().push(
@@ -465,7 +465,7 @@ public final class AutoService extends CarAppService {
                 }
             }
             for (JSONObject note : objects(repository.array("auto_notes", "notes"))) {
-                if (note.optString("title").toUpperCase(Locale.getDefault()).startsWith(letter)) {
+                if (note.optString("title").trim().toUpperCase(Locale.getDefault()).startsWith(letter)) {
                     builder.addItem(new Row.Builder()
                         .setTitle(note.optString("title", "Заметка") + " · заметка")
                         .setOnClickListener(() -> getScreenManager().push(
@@ -904,15 +904,16 @@ public final class AutoService extends CarAppService {
                         // Objects with a zero latitude or a zero longitude are dropped, even when
                         // the other coordinate is set.
                         if (lat != 0 && lng != 0) result.add(new Point(lat, lng));
-                    } else if (item instanceof JSONArray && ((JSONArray) item).length() >= 2) {
+                    } else if (item instanceof JSONArray && ((JSONArray) item).length() >= 2
+                            && !(((JSONArray) item).opt(0) instanceof JSONArray)) {
                         JSONArray point = (JSONArray) item;
                         result.add(new Point(point.getDouble(0), point.getDouble(1)));
                     } else if (item instanceof JSONArray) {
                         readPoints(item, result);
-                        // Only an array of fewer than two elements is descended into here, such as
-                        // a single ring wrapped as [[[lat,lng],...]]. The loop stops after that,
-                        // so later elements of the wrapper are never read. An element with two or
-                        // more entries is taken by the branch above as a point.
+                        // A ring, such as one wrapped as [[[lat,lng],...]], is descended into here.
+                        // The loop stops after that, so later elements of the wrapper are never
+                        // read. An element with two or more numbers is taken by the branch above
+                        // as a point.
                         break;
                     }
                 }

@@ -13,10 +13,16 @@ private suspend fun downloadTileFile(url: String, destinationFile: File) {
             // Creates missing parent directories; a bare file name has no parent, so this is
             // skipped.
             destinationFile.parentFile?.mkdirs()
-            connection.inputStream.use { input ->
-                destinationFile.outputStream().use { output ->
-                    input.copyTo(output)
+            // A copy cut off midway leaves no file, so the tile is not taken as stored.
+            try {
+                connection.inputStream.use { input ->
+                    destinationFile.outputStream().use { output ->
+                        input.copyTo(output)
+                    }
                 }
+            } catch (e: Exception) {
+                destinationFile.delete()
+                throw e
             }
             // Integer division: tiles under 1024 bytes log as 0 KB.
             Log.d("MainActivity", "✅ Tile saved: ${destinationFile.name} (${destinationFile.length()/1024} KB)")

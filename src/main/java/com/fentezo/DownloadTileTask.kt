@@ -14,14 +14,15 @@ class DownloadTileTask(
     private val requestId: String
 ) {
     suspend fun run() {
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
             connection.readTimeout = 15000
 
             // Any status other than 200 is reported to the page as a tile error.
             if (connection.responseCode == 200) {
-                val bytes = connection.inputStream.readBytes()
+                val bytes = connection.inputStream.use { it.readBytes() }
                 connection.disconnect()
 
                 // Bodies of 100 bytes or fewer are treated as failed tiles, not cached.
@@ -64,6 +65,7 @@ class DownloadTileTask(
             }
         } catch (e: Exception) {
             android.util.Log.e("WebAppInterface", "downloadTileAndRespond error", e)
+            connection?.disconnect()
             wai.sendTileError(requestId)
         }
     }

@@ -124,9 +124,11 @@ public final class DownloadsActivity extends Activity
     public void onChanged() {
         renderSubscription();
         List<DirectoryRepository.Item> items = repository.items();
-        // Rows are rebuilt only when the item count changes; otherwise existing holders are reused
-        // by key, and updateRow skips any item without a holder.
-        if (rows.size() != items.size()) rebuildRows(items);
+        // Rows are rebuilt only when the items' keys change; otherwise existing holders are reused
+        // by key.
+        boolean stale = rows.size() != items.size();
+        for (DirectoryRepository.Item item : items) stale |= !rows.containsKey(item.key);
+        if (stale) rebuildRows(items);
         for (DirectoryRepository.Item item : items) {
             updateRow(item, rows.get(item.key));
         }
@@ -370,11 +372,13 @@ public final class DownloadsActivity extends Activity
     @Override
     protected void onDestroy() {
         // Detached so the repository stops calling into a destroyed screen; the
-        // installed-directories script is then pushed to the main page.
-        repository.setListener(null);
-        // Cleared only when it still points at this instance, so a newer screen that registered
-        // itself first is not cut off when an older one is destroyed.
-        if (current == this) current = null;
+        // installed-directories script is then pushed to the main page. Both are cleared only
+        // when they still point at this instance, so a newer screen that registered itself first
+        // is not cut off when an older one is destroyed.
+        if (current == this) {
+            repository.setListener(null);
+            current = null;
+        }
         MainActivity activity = MainActivity.current();
         if (activity != null) activity.evaluateFromAny(repository.installedJs());
         super.onDestroy();

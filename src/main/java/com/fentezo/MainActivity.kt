@@ -299,7 +299,7 @@ private fun setupWebView() {
         databaseEnabled = true
         allowFileAccess = true
         allowContentAccess = true
-        mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         cacheMode = WebSettings.LOAD_DEFAULT
     }
 
@@ -490,10 +490,8 @@ private fun setupWebView() {
                     loadWithOfflineCheck(cleanUrl)
                     return true
                 }
-                if (!cleanUrl.startsWith(BASE_URL)) {
-                    openExternalUrl(cleanUrl)
-                    return true
-                }
+                openExternalUrl(cleanUrl)
+                return true
             }
             return false
         }
@@ -521,6 +519,7 @@ private fun setupWebView() {
             AlertDialog.Builder(this@MainActivity)
                 .setMessage(message)
                 .setPositiveButton("OK") { _, _ -> result?.confirm() }
+                .setOnCancelListener { result?.cancel() }
                 .show()
             return true
         }
@@ -920,7 +919,7 @@ private fun setupWebView() {
         val cssPattern = """<link[^>]+href=["']([^"']+\.css[^"']*)["']""".toRegex(RegexOption.IGNORE_CASE)
         cssPattern.findAll(html).forEach { match ->
             val url = match.groupValues[1]
-            val fullUrl = if (url.startsWith("http")) url else "$BASE_URL$url"
+            val fullUrl = if (url.startsWith("http")) url else URL(URL(BASE_URL), url).toString()
             val fileName = url.substringAfterLast("/")
             downloadFile(fullUrl, File(filesDir, fileName))
         }
@@ -929,7 +928,7 @@ private fun setupWebView() {
         val jsPattern = """<script[^>]+src=["']([^"']+\.js[^"']*)["']""".toRegex(RegexOption.IGNORE_CASE)
         jsPattern.findAll(html).forEach { match ->
             val url = match.groupValues[1]
-            val fullUrl = if (url.startsWith("http")) url else "$BASE_URL$url"
+            val fullUrl = if (url.startsWith("http")) url else URL(URL(BASE_URL), url).toString()
             val fileName = url.substringAfterLast("/")
             downloadFile(fullUrl, File(filesDir, fileName))
         }
@@ -939,7 +938,7 @@ private fun setupWebView() {
         imgPattern.findAll(html).forEach { match ->
             val url = match.groupValues[1]
             if (!url.startsWith("data:") && !url.startsWith("blob:")) {
-                val fullUrl = if (url.startsWith("http")) url else "$BASE_URL$url"
+                val fullUrl = if (url.startsWith("http")) url else URL(URL(BASE_URL), url).toString()
                 val fileName = url.substringAfterLast("/")
                 downloadFile(fullUrl, File(filesDir, fileName))
             }
@@ -985,7 +984,8 @@ private fun setupWebView() {
                 }
                 connection.disconnect()
             } catch (e: Exception) {
-                // игнорируем
+                // A copy cut off midway leaves no file, so the next pass fetches it again.
+                destinationFile.delete()
             }
         }
     }
@@ -1103,8 +1103,10 @@ private fun stopLoadingIndicator() {
     }
 
     fun isInternalLink(urlString: String): Boolean {
+        // The site's own origin only: BASE_URL itself or followed by its path, query or fragment.
+        val onSite = urlString.startsWith(BASE_URL) && urlString.getOrNull(BASE_URL.length) in listOf(null, '/', '?', '#')
         return !urlString.startsWith("file://") && !urlString.startsWith("data:") &&
-                (urlString.contains(BASE_URL) || urlString.startsWith("/"))
+                (onSite || urlString.startsWith("/"))
     }
 
     fun loadUrl(url: String) {
@@ -1124,7 +1126,8 @@ private fun stopLoadingIndicator() {
     fun openPhotoGallery(allowMultiple: Boolean = false, callback: String = "onPhotosSelected") {
         photoCallbackName = callback
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).apply {
-            if (allowMultiple) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            // EXTRA_ALLOW_MULTIPLE is honoured by ACTION_GET_CONTENT, not by ACTION_PICK.
+            if (allowMultiple) setAction(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
         }
         photoPickerLauncher.launch(intent)
     }

@@ -148,12 +148,15 @@ public final class TileStore {
         try {
             File pack = new File(activity.getFilesDir(), "osm-light.mbtiles");
             // SQLite cannot open an asset stream, so the bundled pack is copied out, and only when
-            // no file exists yet.
+            // no file exists yet. The copy gets the pack's name only once whole, so an interrupted
+            // one is made again.
             if (!pack.isFile()) {
-                try (InputStream input = activity.getAssets().open("osm-light.mbtiles"); FileOutputStream output = new FileOutputStream(pack)) {
+                File part = new File(activity.getFilesDir(), "osm-light.mbtiles.part");
+                try (InputStream input = activity.getAssets().open("osm-light.mbtiles"); FileOutputStream output = new FileOutputStream(part)) {
                     byte[] buffer = new byte[262144]; int read;
                     while ((read = input.read(buffer)) >= 0) output.write(buffer, 0, read);
                 }
+                part.renameTo(pack);
             }
             osmPack = SQLiteDatabase.openDatabase(pack.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         } catch (Exception ignored) {}

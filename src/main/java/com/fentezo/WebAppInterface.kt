@@ -129,7 +129,8 @@ class WebAppInterface(val activity: MainActivity) {
             // Игнорируем
         }
 
-        if (!processedUrl.contains("bg_token=")) {
+        // Only the site's own links carry the token; a foreign host never gets it.
+        if (!processedUrl.contains("bg_token=") && activity.isInternalLink(processedUrl)) {
             processedUrl = activity.addTokenToURL(processedUrl)
         }
 
@@ -176,9 +177,12 @@ class WebAppInterface(val activity: MainActivity) {
     fun getMimeType(fileName: String): String {
         return when {
             fileName.endsWith(".pdf", ignoreCase = true) -> "application/pdf"
-            fileName.endsWith(".doc", ignoreCase = true) || fileName.endsWith(".docx", ignoreCase = true) -> "application/msword"
-            fileName.endsWith(".xls", ignoreCase = true) || fileName.endsWith(".xlsx", ignoreCase = true) -> "application/vnd.ms-excel"
-            fileName.endsWith(".ppt", ignoreCase = true) || fileName.endsWith(".pptx", ignoreCase = true) -> "application/vnd.ms-powerpoint"
+            fileName.endsWith(".doc", ignoreCase = true) -> "application/msword"
+            fileName.endsWith(".docx", ignoreCase = true) -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+            fileName.endsWith(".xls", ignoreCase = true) -> "application/vnd.ms-excel"
+            fileName.endsWith(".xlsx", ignoreCase = true) -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+            fileName.endsWith(".ppt", ignoreCase = true) -> "application/vnd.ms-powerpoint"
+            fileName.endsWith(".pptx", ignoreCase = true) -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
             fileName.endsWith(".jpg", ignoreCase = true) || fileName.endsWith(".jpeg", ignoreCase = true) -> "image/jpeg"
             fileName.endsWith(".png", ignoreCase = true) -> "image/png"
             else -> "*/*"
@@ -442,7 +446,7 @@ class WebAppInterface(val activity: MainActivity) {
             val endCoordinate = parseCoordinate(endCoordinateStr)
 
             val nameVariant = json.optString("nameVariant", "")
-            val number = json.optInt("number", System.currentTimeMillis().toInt())
+            val number = json.optInt("number", (System.currentTimeMillis() / 1000).toInt())
             val fileNames = json.optString("fileNames", "")
             val user = json.optInt("user", 0)
             val idTypeInt = json.optInt("id_type", 0)
@@ -505,7 +509,7 @@ class WebAppInterface(val activity: MainActivity) {
                 nameProtection = json.optString("nameProtection", ""),
                 normaProtection = json.optString("normaProtection", ""),
                 normaFertilization = json.optString("normaFertilization", ""),
-                number = json.optInt("number", System.currentTimeMillis().toInt()),
+                number = json.optInt("number", (System.currentTimeMillis() / 1000).toInt()),
                 selectedProtectionId = json.optString("selectedProtectionId", ""),
                 selectedProtectionName = json.optString("selectedProtectionName", ""),
                 nameFertilization = json.optString("nameFertilization", ""),
@@ -919,7 +923,7 @@ class WebAppInterface(val activity: MainActivity) {
 
             for (match in matches) {
                 val imgUrl = match.groupValues[1]
-                val fullUrl = if (imgUrl.startsWith("http")) imgUrl else "https://ru.fentezo.com$imgUrl"
+                val fullUrl = if (imgUrl.startsWith("http")) imgUrl else URL(URL("https://ru.fentezo.com"), imgUrl).toString()
                 val fileName = imgUrl.substringAfterLast("/")
 
                 activity.lifecycleScope.launch(Dispatchers.IO) {

@@ -48,10 +48,13 @@ class AutoTest : AppTest() {
         assertEquals(listOf("Поиск", "Нет задач"), car.titles(worker))
 
         // Without car data, the fields the page saved show.
-        bridge(startMain(), "saveJSONToCoreData", "{\"type\":\"loadPolygonsFromServer\",\"json\":{\"polygons\":[{\"id\":3,\"name\":\"Дальнее\",\"squer\":\"12\",\"name_tema\":\"Овёс\"}]}}")
+        // Its contour is a ring wrapped in an outer array.
+        bridge(startMain(), "saveJSONToCoreData", "{\"type\":\"loadPolygonsFromServer\",\"json\":{\"polygons\":[{\"id\":3,\"name\":\"Дальнее\",\"squer\":\"12\",\"name_tema\":\"Овёс\",\"coordinates\":[[[55.7,37.6],[55.71,37.6],[55.71,37.61]]]}]}}")
         waitFor { AutoRepository.get(car.context).localFields().optJSONArray("polygons") }
         car.selectTab("fields")
         assertTrue(car.rows().any { it.title.toString() == "Дальнее" && it.texts.single().toString().startsWith("12 га · Овёс") })
+        car.tap("Дальнее")
+        assertTrue(car.click("Навигатор") != null)
     }
 
     @Test

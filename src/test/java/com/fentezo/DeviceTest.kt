@@ -77,6 +77,14 @@ class DeviceTest : AppTest() {
         file.writeBytes(byteArrayOf(1, 2, 3, 4, 5))
         bridge(main, "stopAudio", "")
         awaitScript("onAudioRecorded('AQIDBAU=', '${file.name}')")
+
+        // A stop that throws (too short a recording) still frees the recorder for the next start.
+        bridge(main, "startAudio", "")
+        MicShadow.failStop = true
+        PageShadow.log.clear()
+        bridge(main, "stopAudio", "")
+        awaitScript("onAudioRecorded('', '')")
+        assertFalse(recorder.isRecording())
     }
 
     @Test
@@ -87,7 +95,8 @@ class DeviceTest : AppTest() {
         uris.forEach { resolver.registerInputStream(it, ByteArrayInputStream(jpeg())) }
         bridge(main, "openPhotoGallery", "{\"allowMultiple\":true,\"callback\":\"cb\"}")
         val pick = waitFor { shadowOf(main).nextStartedActivityForResult }
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        assertEquals("image/*", pick.intent.type)
         assertTrue(pick.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
         val result = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, result)
@@ -147,7 +156,7 @@ class DeviceTest : AppTest() {
         assertEquals(Uri.parse("https://ru.fentezo.com/template/files/presentation_for_product/a.pdf"), requests[0].uri)
         assertEquals("application/pdf", requests[0].mimeType)
         assertTrue(requests[0].destination.toString().endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/a.pdf"))
-        assertEquals("application/vnd.ms-excel", requests[1].mimeType)
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", requests[1].mimeType)
     }
 
     private fun jpeg() = java.io.ByteArrayOutputStream().also {

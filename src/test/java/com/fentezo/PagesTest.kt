@@ -2,6 +2,7 @@ package com.fentezo
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.JsResult
 import com.fentezo.app.data.database.AppDatabase
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.StubServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,7 +93,30 @@ class PagesTest : AppTest() {
         main.webView.let { (shadowOf(it).getJavascriptInterface("AndroidBridge") as WebAppInterface).handleLinkClick("https://example.org/x") }
         val outside = waitFor { shadowOf(main).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, outside.action)
-        assertEquals("https://example.org/x?bg_token=t1", outside.dataString)
+        assertEquals("https://example.org/x", outside.dataString)
+        // A foreign host that only names the site in its query is no internal link either.
+        bridge(main, "linkClicked", "https://example.org/?next=$site/")
+        assertEquals("https://example.org/?next=$site/", waitFor { shadowOf(main).nextStartedActivity }.dataString)
+    }
+
+    @Test
+    fun anAlertDismissedWithoutItsButtonStillAnswersThePage() {
+        val main = startMain()
+        val result = JsResult {}
+        shadowOf(main.webView).webChromeClient.onJsAlert(main.webView, site, "Сохранено", result)
+        ShadowDialog.getLatestDialog().cancel()
+        waitFor { shadowOf(result).wasCancelled().takeIf { it } }
+    }
+
+    @Test
+    fun resourcesAtRelativePathsAreStoredAndOneCutOffMidwayIsNot() {
+        online()
+        val main = startMain()
+        runBlocking { main.offlineManager.saveOfflinePage("$site/rel", "<img src=\"img/rel.jpg\"><img src=\"//ru.fentezo.com/img/proto.jpg\">") }
+        for (name in listOf("rel.jpg", "proto.jpg")) assertEquals(0xFF.toByte(), File(main.filesDir, name).readBytes().first())
+        StubServer.cut = "/img/"
+        runBlocking { main.offlineManager.saveOfflinePage("$site/cut", "<img src=\"/img/cut.jpg\">") }
+        assertFalse(File(main.filesDir, "cut.jpg").exists())
     }
 
     @Test

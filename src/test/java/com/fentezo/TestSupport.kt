@@ -54,6 +54,8 @@ abstract class AppTest {
         StubServer.subscribed = false
         StubServer.reject = false
         StubServer.offline = false
+        StubServer.cut = null
+        MicShadow.failStop = false
         PageShadow.log.clear()
         PageShadow.html = null
         for ((type, field) in listOf(
@@ -109,6 +111,8 @@ class PageShadow : ShadowWebView() {
 class MicShadow : ShadowMediaRecorder() {
     companion object {
         @Volatile var recording: String? = null
+        /** Set, the next stop() throws, as a real recorder does for a recording too short to keep. */
+        @Volatile var failStop = false
     }
 
     @Implementation
@@ -120,6 +124,7 @@ class MicShadow : ShadowMediaRecorder() {
     @Implementation
     override fun stop() {
         recording = null
+        if (failStop) throw RuntimeException("stop failed").also { failStop = false }
         super.stop()
     }
 }

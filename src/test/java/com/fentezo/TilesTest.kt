@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -62,6 +63,16 @@ class TilesTest : AppTest() {
     }
 
     @Test
+    fun aTileCutOffMidwayIsNotKept() {
+        online()
+        val main = startMain()
+        StubServer.cut = "/map/proxy.php"
+        bridge(main, "downloadTilesRegion", "{\"regionId\":\"cut\",\"bounds\":[[55.75,37.6],[55.75,37.6]],\"minZoom\":10,\"maxZoom\":10}")
+        assertEquals("regionDownloadComplete('cut', 0, 1)", waitFor(25_000) { scripts().firstOrNull { it.startsWith("regionDownloadComplete") } })
+        assertTrue(File(main.filesDir, "tiles").list().isNullOrEmpty())
+    }
+
+    @Test
     fun regionDownloadPausesResumesAndCancels() {
         online()
         val main = startMain()
@@ -109,5 +120,16 @@ class TilesTest : AppTest() {
         awaitScript("districtComplete('d5', true)")
         bridge(main, "getDownloadedDistricts", "")
         awaitScript("window.receiveDownloadedDistricts([\"d5\"])")
+
+        // A download the system removes ends as failed, and the district can be asked for again.
+        bridge(main, "downloadDistricts", "{\"districts\":[{\"districtId\":\"d7\",\"regionId\":\"r1\",\"name\":\"Третий\"}]}")
+        val manager = main.getSystemService(DownloadManager::class.java)
+        val d7 = manager.query(DownloadManager.Query()).use { cursor ->
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .first { it.getString(it.getColumnIndexOrThrow(DownloadManager.COLUMN_URI)).endsWith("d7.zip") }
+                .getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID))
+        }
+        manager.remove(d7)
+        awaitScript("districtError('d7', 'Download failed')")
     }
 }

@@ -6,7 +6,6 @@ import android.os.Build
 import android.util.Base64
 import android.util.Log
 import java.io.File
-import java.io.IOException
 
 class AudioRecorder(private val context: Context) {
     
@@ -35,7 +34,8 @@ class AudioRecorder(private val context: Context) {
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
-            }.apply {
+            }
+            mediaRecorder?.apply {
                 // MediaRecorder requires this order: source, then format, then encoder settings
                 // and output file, then prepare(), then start().
                 setAudioSource(MediaRecorder.AudioSource.MIC)
@@ -53,8 +53,11 @@ class AudioRecorder(private val context: Context) {
             isRecording = true
             Log.d(TAG, "Recording started: ${audioFile?.absolutePath}")
             
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.e(TAG, "Failed to start recording", e)
+            // Never started, so stopRecording below leaves it: it is released here.
+            mediaRecorder?.release()
+            mediaRecorder = null
             stopRecording(null)
         }
     }
@@ -70,12 +73,15 @@ class AudioRecorder(private val context: Context) {
         }
         
         try {
-            mediaRecorder?.apply {
-                stop()
-                release()
+            // Released and reset even when stop() throws (a recording too short to keep), so the
+            // microphone is freed and the next start records again.
+            try {
+                mediaRecorder?.stop()
+            } finally {
+                mediaRecorder?.release()
+                mediaRecorder = null
+                isRecording = false
             }
-            mediaRecorder = null
-            isRecording = false
             
             // Read audio file and encode to base64
             audioFile?.let { file ->

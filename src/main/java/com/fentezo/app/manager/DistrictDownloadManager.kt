@@ -8,6 +8,7 @@ import android.util.Log
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import kotlinx.coroutines.CoroutineScope
@@ -32,7 +33,7 @@ class DistrictDownloadManager(private val context: Context) {
      * An entry exists only while a download is queued or polled. It blocks duplicate requests and
      * is removed on success, failure or cancel.
      */
-    private val activeTasks = mutableMapOf<String, Long>() // districtId -> downloadId
+    private val activeTasks = ConcurrentHashMap<String, Long>() // districtId -> downloadId
     
     fun downloadDistrict(
         districtId: String,
@@ -72,8 +73,8 @@ class DistrictDownloadManager(private val context: Context) {
         
         onProgress(districtId, 0, "downloading")
         
-        // Polls every 500 ms. Pending, running and paused states keep looping; only successful or
-        // failed ends it.
+        // Polls every 500 ms. Pending, running and paused states keep looping; successful, failed
+        // or a row that is gone (cancelled, or removed by the system) ends it.
         scope.launch {
             var isRunning = true
             while (isRunning) {
@@ -109,6 +110,11 @@ class DistrictDownloadManager(private val context: Context) {
                             onError(districtId, "Download failed")
                         }
                     }
+                } else {
+                    isRunning = false
+                    // After cancelDownload the entry is gone already; a row the system removed
+                    // is a failure.
+                    if (activeTasks.remove(districtId, downloadId)) onError(districtId, "Download failed")
                 }
                 
                 cursor.close()

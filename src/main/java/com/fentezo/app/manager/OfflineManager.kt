@@ -112,9 +112,10 @@ class OfflineManager(private val context: Context, private val database: AppData
             val url = match.groupValues[1]
             // Skips URLs that still hold an unexpanded "${" template placeholder.
             if (url.isNotBlank() && !url.contains("\${")) {
-                // Both http and https URLs pass through unchanged. Others get BASE_URL prepended:
-                // "/css/a.css" becomes BASE_URL + "/css/a.css".
-                val fullUrl = if (url.startsWith("http")) url else BASE_URL + url
+                // Both http and https URLs pass through unchanged. Others are resolved against
+                // BASE_URL: "/css/a.css" and "css/a.css" give BASE_URL + "/css/a.css", and
+                // "//cdn.example/a.css" gives "https://cdn.example/a.css".
+                val fullUrl = if (url.startsWith("http")) url else URL(URL(BASE_URL), url).toString()
                 // Only the last path segment is kept, query included: "/css/a.css?v=2" gives
                 // "a.css?v=2".
                 val fileName = url.substringAfterLast("/")
@@ -127,7 +128,7 @@ class OfflineManager(private val context: Context, private val database: AppData
         jsRegex.findAll(html).forEach { match ->
             val url = match.groupValues[1]
             if (url.isNotBlank() && !url.contains("\${")) {
-                val fullUrl = if (url.startsWith("http")) url else BASE_URL + url
+                val fullUrl = if (url.startsWith("http")) url else URL(URL(BASE_URL), url).toString()
                 val fileName = url.substringAfterLast("/")
                 downloadResource(fullUrl, File(context.filesDir, fileName))
             }
@@ -140,7 +141,7 @@ class OfflineManager(private val context: Context, private val database: AppData
             // data: and blob: URLs have no remote file to fetch.
             if (!url.startsWith("data:") && !url.startsWith("blob:")) {
                 if (url.isNotBlank() && !url.contains("\${")) {
-                    val fullUrl = if (url.startsWith("http")) url else BASE_URL + url
+                    val fullUrl = if (url.startsWith("http")) url else URL(URL(BASE_URL), url).toString()
                     val fileName = url.substringAfterLast("/")
                     downloadResource(fullUrl, File(context.filesDir, fileName))
                 }
@@ -153,10 +154,12 @@ class OfflineManager(private val context: Context, private val database: AppData
         // not refreshed on later saves.
         if (outputFile.exists()) return
         
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(urlString)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
+            connection.readTimeout = 10000
             val responseCode = connection.responseCode
             // Any response other than 200 writes no file, so a later save tries this resource
             // again.
@@ -172,6 +175,9 @@ class OfflineManager(private val context: Context, private val database: AppData
             connection.disconnect()
         } catch (e: Exception) {
             Log.e(TAG, "Failed to download: $urlString", e)
+            // A copy cut off midway leaves no file, so a later save fetches it again.
+            outputFile.delete()
+            connection?.disconnect()
         }
     }
 

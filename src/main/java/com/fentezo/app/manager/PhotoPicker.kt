@@ -94,7 +94,9 @@ class PhotoPicker(private val activity: AppCompatActivity) {
 
         val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI).apply {
             type = "image/*"
+            // EXTRA_ALLOW_MULTIPLE is honoured by ACTION_GET_CONTENT, not by ACTION_PICK.
             if (allowMultiple) {
+                action = Intent.ACTION_GET_CONTENT
                 putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
             }
         }

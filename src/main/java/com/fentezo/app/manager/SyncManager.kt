@@ -288,7 +288,9 @@ class SyncManager(private val context: Context, val database: AppDatabase) {
         val mimeType = when (file.extension.lowercase()) {
             "jpg", "jpeg" -> "image/jpeg"
             "png" -> "image/png"
-            "mp3", "m4a", "wav" -> "audio/mpeg"
+            "mp3" -> "audio/mpeg"
+            "m4a" -> "audio/mp4"
+            "wav" -> "audio/wav"
             else -> "application/octet-stream"
         }
         outputStream.write("--$boundary\r\n".toByteArray())
@@ -352,7 +354,7 @@ class SyncManager(private val context: Context, val database: AppDatabase) {
                 "type" to "mediaItem",
                 "status" to (item.syncStatus ?: "pending"),
                 "title" to "Медиафайл",
-                "category" to if (item.fileNameLocal?.endsWith(".mp3") == true) "audio" else "image"
+                "category" to if (File(item.fileNameLocal ?: "").extension.lowercase() in listOf("mp3", "m4a", "wav")) "audio" else "image"
             ))
         }
         items

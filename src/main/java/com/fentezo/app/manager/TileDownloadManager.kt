@@ -6,8 +6,10 @@ import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -27,9 +29,10 @@ class TileDownloadManager(private val context: Context) {
      * SupervisorJob keeps one region's failure from cancelling the other regions' jobs.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val activeRegions = mutableMapOf<String, Job>()
-    private val pausedRegions = mutableSetOf<String>()
-    private val cancelledRegions = mutableSetOf<String>()
+    // Changed from the caller's thread and from the download jobs on IO threads, hence concurrent.
+    private val activeRegions = ConcurrentHashMap<String, Job>()
+    private val pausedRegions: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val cancelledRegions: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun startRegionDownload(
         regionId: String,
@@ -50,7 +53,8 @@ class TileDownloadManager(private val context: Context) {
         val tiles = generateTiles(bounds, minZoom, maxZoom)
         val total = tiles.size
 
-        val job = scope.launch {
+        // Started only once stored, so a job that ends at once still removes its own entry.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             var downloaded = 0
             for (tile in tiles) {
                 if (cancelledRegions.contains(regionId)) break
@@ -73,6 +77,7 @@ class TileDownloadManager(private val context: Context) {
         }
 
         activeRegions[regionId] = job
+        job.start()
     }
 
     private fun generateTiles(
@@ -123,9 +128,10 @@ class TileDownloadManager(private val context: Context) {
         // Files of 100 bytes or less are treated as not cached and fetched again.
         if (tileFile.exists() && tileFile.length() > 100) return true
 
+        var connection: HttpURLConnection? = null
         return try {
             val url = "$PROXY_URL?z=${tile.z}&x=${tile.x}&y=${tile.y}"
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 10000
             connection.readTimeout = 15000
 
@@ -142,7 +148,11 @@ class TileDownloadManager(private val context: Context) {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Tile download error", e)
+            // A tile cut off midway is not kept, or it would pass for a stored one.
+            tileFile.delete()
             false
+        } finally {
+            connection?.disconnect()
         }
     }
 

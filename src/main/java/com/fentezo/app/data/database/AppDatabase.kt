@@ -35,7 +35,8 @@ abstract class AppDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // The application context keeps the singleton from holding an Activity. Because
                 // migration is destructive, any version change drops all stored rows.
-                val instance = Room.databaseBuilder(
+                // Checked again under the lock, so two first callers share one instance.
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "fentezo_database"
