@@ -975,6 +975,7 @@ private fun setupWebView() {
                 val url = URL(urlString)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 15000
+                connection.readTimeout = 15000
 
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val inputStream = connection.inputStream
@@ -1207,6 +1208,8 @@ private fun stopLoadingIndicator() {
                 }
                 connection.disconnect()
             } catch (e: Exception) {
+                // A copy cut off midway is not kept, or it would pass for the stored file.
+                file.delete()
                 withContext(Dispatchers.Main) { callback(null) }
             }
         }
