@@ -133,16 +133,16 @@ public final class AppSyncRepository {
             if (offset > 0) connection.setRequestProperty("Range", "bytes=" + offset + "-");
             int status = connection.getResponseCode();
             // 409 means the file is not ready yet, so go back to building and poll again.
-            if (status == 409) {
+            if (status == HttpURLConnection.HTTP_CONFLICT) {
                 set("building", "start", 0, 0, "");
                 poll();
                 return;
             }
-            if (status != 200 && status != 206)
+            if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_PARTIAL)
                 throw new IllegalStateException("Ошибка сервера (" + status + ")");
             // A 200 reply to a Range request carries the whole file. Restart the part file so
             // bytes are not appended twice.
-            if (status == 200 && offset > 0) {
+            if (status == HttpURLConnection.HTTP_OK && offset > 0) {
                 offset = 0;
                 part.delete();
             }
@@ -215,8 +215,8 @@ public final class AppSyncRepository {
             }
             int status = connection.getResponseCode();
             // Only 200 counts as success. 401 becomes a sign-in prompt.
-            if (status != 200)
-                throw new IllegalStateException(status == 401
+            if (status != HttpURLConnection.HTTP_OK)
+                throw new IllegalStateException(status == HttpURLConnection.HTTP_UNAUTHORIZED
                         ? "Войдите в аккаунт" : "Ошибка сервера (" + status + ")");
             try (InputStream input = connection.getInputStream()) {
                 return new JSONObject(new String(MainActivity.readBytes(input), StandardCharsets.UTF_8));

@@ -247,7 +247,7 @@ public final class AutoRepository {
                     output.write(body);
                 }
             }
-            if (connection.getResponseCode() != 200)
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IllegalStateException("HTTP " + connection.getResponseCode());
             try (InputStream input = connection.getInputStream()) {
                 return new JSONObject(new String(MainActivity.readBytes(input), StandardCharsets.UTF_8));

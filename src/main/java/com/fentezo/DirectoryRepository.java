@@ -125,7 +125,7 @@ public final class DirectoryRepository {
             try {
                 connection = authorized(BASE_URL + "/app/directories/manifest", 30000);
                 int code = connection.getResponseCode();
-                if (code != 200) throw new IllegalStateException("Сервер не ответил (" + code + ")");
+                if (code != HttpURLConnection.HTTP_OK) throw new IllegalStateException("Сервер не ответил (" + code + ")");
                 JSONObject root = new JSONObject(readAll(connection.getInputStream()));
                 List<Item> loaded = new ArrayList<>();
                 JSONArray array = root.optJSONArray("directories");
@@ -166,13 +166,13 @@ public final class DirectoryRepository {
             if (offset > 0) connection.setRequestProperty("Range", "bytes=" + offset + "-");
             connection.setRequestProperty("Accept", "application/gzip");
             int code = connection.getResponseCode();
-            if (code == 401) throw new IllegalStateException("Войдите в аккаунт");
-            if (code == 402) throw new IllegalStateException("Нужна активная подписка");
-            if (code != 200 && code != 206) throw new IllegalStateException("Ошибка сервера (" + code + ")");
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) throw new IllegalStateException("Войдите в аккаунт");
+            if (code == HttpURLConnection.HTTP_PAYMENT_REQUIRED) throw new IllegalStateException("Нужна активная подписка");
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IllegalStateException("Ошибка сервера (" + code + ")");
             // A 200 to a ranged request means the server sent the whole file, so the partial is
             // dropped and writing restarts at zero instead of appending a second copy after the
             // old bytes.
-            if (code == 200 && offset > 0) { offset = 0; if (!part.delete()) throw new IllegalStateException("Не удалось перезаписать файл"); }
+            if (code == HttpURLConnection.HTTP_OK && offset > 0) { offset = 0; if (!part.delete()) throw new IllegalStateException("Не удалось перезаписать файл"); }
             // A 206 reports only the remaining bytes, so the resume offset is added back: 4 MB
             // already on disk plus a Content-Length of 6 MB gives a total of 10 MB. If the length
             // is unknown and nothing is on disk, total is -1 and progress stays 0.

@@ -21,7 +21,7 @@ class DownloadTileTask(
             connection.readTimeout = 15000
 
             // Any status other than 200 is reported to the page as a tile error.
-            if (connection.responseCode == 200) {
+            if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 val bytes = connection.inputStream.use { it.readBytes() }
                 connection.disconnect()
 

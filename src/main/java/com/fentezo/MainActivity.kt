@@ -902,7 +902,7 @@ private fun setupWebView() {
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
 
-                if (connection.responseCode == 200) {
+                if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     val html = connection.inputStream.bufferedReader().use { it.readText() }
                     offlineManager.saveOfflinePage(url, html)
                     downloadResourcesFromHtml(html)

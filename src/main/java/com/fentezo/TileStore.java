@@ -180,7 +180,7 @@ public final class TileStore {
             connection.setConnectTimeout(10000); connection.setReadTimeout(20000);
             connection.setRequestProperty("User-Agent", "FieldMapAndroid/1.5.9");
             // Any non-200 status returns null, so the caller moves on to overzoom.
-            if (connection.getResponseCode() != 200) return null;
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
             byte[] bytes; try (InputStream input = connection.getInputStream()) { bytes = MainActivity.readBytes(input); }
             if (bytes.length <= 100) return null;
             File dir = new File(activity.getFilesDir(), osm ? "osm_tiles" : "tiles"); dir.mkdirs();

@@ -224,7 +224,7 @@ class SyncManager(private val context: Context, val database: AppDatabase) {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             connection.outputStream.use { it.write(json.toString().toByteArray()) }
-            connection.responseCode == 200
+            connection.responseCode == HttpURLConnection.HTTP_OK
         } finally {
             connection.disconnect()
         }
@@ -262,7 +262,7 @@ class SyncManager(private val context: Context, val database: AppDatabase) {
                 outputStream.flush()
             }
 
-            result = connection.responseCode == 200
+            result = connection.responseCode == HttpURLConnection.HTTP_OK
             connection.disconnect()
         } catch (e: Exception) {
             Log.e(TAG, "Media upload failed", e)
