@@ -261,10 +261,10 @@ public final class AutoService extends CarAppService {
             }
             // Worker view, and a company manager's view, whose tabs have no room for notes, show
             // fields and notes as two sections of one list. Other views show fields alone.
-            boolean worker = repository.json("auto_widget").optInt("view", 0) == 1
+            boolean withNotes = repository.json("auto_widget").optInt("view", 0) == 1
                 || repository.json("auto_widget").optBoolean("company", false);
             ListTemplate.Builder template = list("Мои поля");
-            if (worker) {
+            if (withNotes) {
                 template.addSectionedList(SectionedItemList.create(fields.isEmpty()
                     ? simpleList("Нет синхронизированных полей", "Откройте приложение при сети")
                     : builder.build(), "Поля"));

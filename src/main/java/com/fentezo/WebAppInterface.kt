@@ -434,7 +434,7 @@ class WebAppInterface(val activity: MainActivity) {
             val uniqueId = UUID.randomUUID().toString()
 
             val date = json.optString("date", "")
-            val id_type = json.optString("id_type", "")
+            val idType = json.optString("id_type", "")
             val description = json.optString("description", "Нет описания.")
             val fieldName = json.optString("fieldName", "")
             val idField = json.optInt("idField", 0)
@@ -470,7 +470,7 @@ class WebAppInterface(val activity: MainActivity) {
                 hummingField = hummingField,
                 id = idTypeInt,
                 idField = idField,
-                id_type = id_type,
+                id_type = idType,
                 nameVariant = nameVariant,
                 number = number,
                 parameters = parameters,
@@ -1016,12 +1016,12 @@ class WebAppInterface(val activity: MainActivity) {
             val tileSet = parts[0]
             val tileId = parts[1]
 
-            val filesDir = File(activity.filesDir, tileSet)
+            val tileSetDir = File(activity.filesDir, tileSet)
             val extensions = listOf("jpg", "jpeg", "png", "webp")
             var tileFile: File? = null
 
             for (ext in extensions) {
-                val file = File(filesDir, "$tileId.$ext")
+                val file = File(tileSetDir, "$tileId.$ext")
                 if (!isInsideDirectory(file, activity.filesDir)) {
                     continue
                 }
@@ -1056,21 +1056,21 @@ class WebAppInterface(val activity: MainActivity) {
                 }
             }
 
-            val parts2 = tileId.split("_")
-            if (parts2.size != 3) {
+            val coordinates = tileId.split("_")
+            if (coordinates.size != 3) {
                 sendTileError(requestId)
                 return
             }
 
-            val z = parts2[0].toIntOrNull() ?: run {
+            val z = coordinates[0].toIntOrNull() ?: run {
                 sendTileError(requestId)
                 return
             }
-            val x = parts2[1].toIntOrNull() ?: run {
+            val x = coordinates[1].toIntOrNull() ?: run {
                 sendTileError(requestId)
                 return
             }
-            val y = parts2[2].toIntOrNull() ?: run {
+            val y = coordinates[2].toIntOrNull() ?: run {
                 sendTileError(requestId)
                 return
             }
