@@ -115,7 +115,7 @@ public final class AutoRepository {
                     // example "12,15,40".
                     for (int i = 0; i < polygons.length() && i < 300; i++) {
                         JSONObject item = polygons.optJSONObject(i);
-                        String id = item == null ? "" : polygons.optJSONObject(i).optString("id", "");
+                        String id = item == null ? "" : item.optString("id", "");
                         if (!id.isEmpty()) {
                             if (ids.length() > 0) ids.append(',');
                             ids.append(id);

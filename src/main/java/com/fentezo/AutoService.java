@@ -91,8 +91,7 @@ public final class AutoService extends CarAppService {
             boolean worker = data.optInt("view", 0) == 1;
             if (!refreshed) {
                 refreshed = true;
-                RootScreen self = this;
-                repository.refresh(self::invalidate);
+                repository.refresh(this::invalidate);
             }
 
             TabTemplate.Builder builder = new TabTemplate.Builder(new TabTemplate.TabCallback() {
@@ -417,7 +416,7 @@ public final class AutoService extends CarAppService {
                         new SearchLetterScreen(getCarContext(), letter)))
                     .build());
             }
-            Template content = letters.isEmpty() ? new ListTemplate.Builder()
+            return letters.isEmpty() ? new ListTemplate.Builder()
                 .setTitle("Поиск по первой букве")
                 .setSingleList(simpleList("Нет полей и заметок", "Скачайте данные в приложении"))
                 .setHeaderAction(Action.BACK)
@@ -426,7 +425,6 @@ public final class AutoService extends CarAppService {
                 .setSingleList(builder.build())
                 .setHeaderAction(Action.BACK)
                 .build();
-            return content;
         }
 
         private static void addLetters(JSONArray source, List<String> result, String key) {

@@ -34,10 +34,9 @@ class DownloadTileTask(
 
                 // Определить тип файла
                 val isPng = bytes.size >= 3 && bytes[0] == 0x89.toByte() && bytes[1] == 0x50.toByte()
-                // PNG starts with 0x89 0x50 and JPEG with 0xFF 0xD8; any other content is saved
+                // PNG starts with 0x89 0x50; any other content, JPEG (0xFF 0xD8) included, is saved
                 // and sent as JPEG.
-                val isJpg = bytes.size >= 3 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()
-                val ext   = if (isPng) "png" else if (isJpg) "jpg" else "jpg"
+                val ext   = if (isPng) "png" else "jpg"
 
                 // Кэшировать в filesDir/tiles/
                 val tilesDir = java.io.File(wai.activity.filesDir, "tiles")

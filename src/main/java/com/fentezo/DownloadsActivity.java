@@ -90,7 +90,7 @@ public final class DownloadsActivity extends Activity
         content.addView(caption("МОИ ДАННЫЕ"));
         // The three cards follow the order of mineKinds and mineTitles; all three arrays must stay
         // the same length of 3.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < mineKinds.length; i++) {
             int index = i;
             LinearLayout card = card(content);
             card.addView(text(mineTitles[i], 17, Color.BLACK));

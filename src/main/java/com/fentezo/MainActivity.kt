@@ -70,10 +70,10 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    public lateinit var webView: WebView
+    lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar
     lateinit var db: AppDatabase
-    public lateinit var offlineManager: OfflineManager
+    lateinit var offlineManager: OfflineManager
     lateinit var syncManager: SyncManager
     private lateinit var locationHelper: LocationHelper
     lateinit var fusedLocationClient: FusedLocationProviderClient
@@ -593,7 +593,7 @@ private fun setupWebView() {
         }
     }
 
-    public fun loadWithOfflineCheck(url: String) {
+    fun loadWithOfflineCheck(url: String) {
         var cleanUrl = url
         if (cleanUrl.startsWith("file://")) {
             cleanUrl = "$BASE_URL/${cleanUrl.substringAfter("file://").substringAfter("/")}"

@@ -439,11 +439,8 @@ class WebAppInterface(val activity: MainActivity) {
             val fieldName = json.optString("fieldName", "")
             val idField = json.optInt("idField", 0)
 
-            val startCoordinateStr = json.optString("startCoordinate", "0")
-            val startCoordinate = parseCoordinate(startCoordinateStr)
-
-            val endCoordinateStr = json.optString("endCoordinate", "0")
-            val endCoordinate = parseCoordinate(endCoordinateStr)
+            val startCoordinate = parseCoordinate(json.optString("startCoordinate", "0"))
+            val endCoordinate = parseCoordinate(json.optString("endCoordinate", "0"))
 
             val nameVariant = json.optString("nameVariant", "")
             val number = json.optInt("number", (System.currentTimeMillis() / 1000).toInt())
@@ -865,8 +862,8 @@ class WebAppInterface(val activity: MainActivity) {
             val syncedItems = activity.syncManager.getSyncedItems()
 
             val result = JSONObject()
-            result.put("pending", JSONArray(pendingItems.map { it.toMap() }))
-            result.put("synced", JSONArray(syncedItems.map { it.toMap() }))
+            result.put("pending", JSONArray(pendingItems))
+            result.put("synced", JSONArray(syncedItems))
 
             withContext(Dispatchers.Main) {
                 activity.webView.evaluateJavascript(
@@ -1175,6 +1172,4 @@ class WebAppInterface(val activity: MainActivity) {
             0.0
         }
     }
-
-    private fun Map<String, Any?>.toMap(): Map<String, Any?> = this
 }
